@@ -1,0 +1,7 @@
+package com.bravara.samsungaccesories.events;
+
+/**
+ * Field-less type; instances differ only by identity, never by value.
+ */
+public final class Exposure {
+}

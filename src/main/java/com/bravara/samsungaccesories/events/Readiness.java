@@ -1,0 +1,10 @@
+package com.bravara.samsungaccesories.events;
+
+/**
+ * Field-less type; instances differ only by identity, never by value.
+ */
+public final class Readiness {
+    public final boolean isReady() {
+        throw null;
+    }
+}

@@ -1,0 +1,154 @@
+package com.bravara.samsungaccesories.ui;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NotificationManagerCompat;
+
+import com.bravara.samsungaccesories.AppUtilsKt;
+import com.bravara.samsungaccesories.SharedPrefHelper;
+
+import g.e_2;
+import g.f_2;
+import g.v.c.g_2;
+
+/**
+ * Has no UI of its own: every path through processIntent ends in finish().
+ */
+public final class BlankIntentProcessorActivity extends AppCompatActivity {
+    public static final IntentFactory Companion = new IntentFactory(null);
+    private final e_2 processor = f_2.a(
+            () -> {
+                return new SharedPrefHelper(this);
+            }
+    );
+    private final e_2 notificationManager = f_2.a(
+        () -> {
+            NotificationManagerCompat manager = NotificationManagerCompat.from(this);
+            g_2.d(manager, "from(this)");
+            return manager;
+        }
+    );
+
+    private final SharedPrefHelper getProcessor() {
+        return (SharedPrefHelper) this.processor.getValue();
+    }
+
+    public final NotificationManagerCompat getNotificationManager() {
+        return (NotificationManagerCompat) this.notificationManager.getValue();
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        Intent intent = getIntent();
+        g_2.d(intent, "intent");
+        processIntent(intent);
+    }
+
+    /**
+     * Reruns the same processing for intents delivered to an existing instance.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        g_2.e(intent, "intent");
+        super.onNewIntent(intent);
+        processIntent(intent);
+    }
+
+    private final void processIntent(Intent intent) {
+        // VIEW intents skip the rated flag and notification cancel done below.
+        if (g_2.a(intent.getAction(), "android.intent.action.VIEW")) {
+            handleViewIntent(intent);
+            finish();
+        } else {
+            String action = intent.getAction();
+            if (action != null) {
+                // The equals check rejects other strings that share the hash.
+                switch (action.hashCode()) {
+                    case 3493088:
+                        if (action.equals("rate")) {
+                            // Defaults to false; createRateIntent never puts is_trial.
+                            boolean isTrial = intent.getBooleanExtra("is_trial", false);
+                            // Null when the extra is missing.
+                            String deviceType = intent.getStringExtra("device_type");
+                            startActivity(AppUtilsKt.createGearManagerIntent(this, deviceType, isTrial));
+                            break;
+                        }
+                        break;
+                    case 235916854:
+                        if (action.equals("ratetrial")) {
+                            Intent storeIntent = new Intent("android.intent.action.VIEW");
+                            // Store page is for this app's own package, whatever the device type.
+                            storeIntent.setData(Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName()));
+                            startActivity(storeIntent);
+                            break;
+                        }
+                        break;
+                }
+            }
+            // Runs for every non-VIEW action, including null, nothappy and unknown ones.
+            getProcessor().setUserRatedApp(true);
+            // Id must match the one the notification was posted with.
+            getNotificationManager().cancel(35123);
+            finish();
+        }
+    }
+
+    private final void handleViewIntent(Intent intent) {
+        Uri data = intent.getData();
+        if (data != null) {
+            data.getHost();
+            String queryParameter = data.getQueryParameter("type");
+            g_2.a(queryParameter, "rectangle");
+        }
+    }
+
+    /**
+     * Builds explicit intents whose actions processIntent dispatches on.
+     */
+    public static final class IntentFactory {
+        private IntentFactory() {/*
+            noop
+*/
+        }
+
+        public IntentFactory(g.v.c.e_2 marker) {
+            this();
+        }
+
+        public final Intent createRateIntent(Context context, String deviceType) {
+            g_2.e(context, "context");
+            g_2.e(deviceType, "deviceType");
+            Intent intent = new Intent(context, BlankIntentProcessorActivity.class);
+            // 268468224 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK (0x10000000 |
+            // 0x8000).
+            intent.setFlags(268468224);
+            intent.setAction("rate");
+            intent.putExtra("device_type", deviceType);
+            return intent;
+        }
+
+        public final Intent createRateTrialIntent(Context context) {
+            g_2.e(context, "context");
+            Intent intent = new Intent(context, BlankIntentProcessorActivity.class);
+            intent.setFlags(268468224);
+            intent.setAction("ratetrial");
+            return intent;
+        }
+
+        /**
+         * Matches no switch case, so it only marks rated and cancels the notification.
+         */
+        public final Intent createNotHappyIntent(Context context) {
+            g_2.e(context, "context");
+            Intent intent = new Intent(context, BlankIntentProcessorActivity.class);
+            intent.setFlags(268468224);
+            intent.setAction("nothappy");
+            return intent;
+        }
+    }
+}

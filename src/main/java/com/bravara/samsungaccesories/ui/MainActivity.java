@@ -1,0 +1,586 @@
+package com.bravara.samsungaccesories.ui;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClient.BillingResponseCode;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.bravara.samsungaccesories.AppUtilsKt;
+import com.bravara.wristcamera.R;
+
+import e.a.a.e_2;
+import e.a.a.f_2.d_2;
+import e.a.a.o;
+import g.f_2;
+import g.v.b.a;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+
+/** @noinspection Convert2Lambda, FieldCanBeLocal */
+public final class MainActivity
+    extends BaseCameraActivity
+    implements PurchasesUpdatedListener {
+
+  private static final String TAG = "MainActivity";
+  private static final String TYPE_FULL_VERSION = "fullversion";
+  private static final String TYPE_FULL_VERION_DISCOUNTED = "fullversiondisc";
+  private String normalPrice = "";
+  private String discountedPrice = "";
+  private int discountRate;
+  private boolean purchaseRequested;
+
+  private BillingClient billingClient;
+  private List<? extends SkuDetails> skuDetailsList;
+
+  /**
+   * Button for installing on Samsung watches.
+   */
+  private final g.e_2 samsungChoiceButtonDelegate = f_2.a(new a<Button>() {
+    @Override
+    public Button invoke() {
+      return (Button) MainActivity.this.findViewById(R.id.installForSamsungChoice);
+    }
+  });
+
+  /**
+   * Button for installing on Wear OS watches.
+   */
+  private final g.e_2 wearOsButtonDelegate = f_2.a(new a<Button>() {
+    @Override
+    public Button invoke() {
+      return (Button) MainActivity.this.findViewById(R.id.installForWearOs);
+    }
+  });
+
+  private final g.e_2 dontLikeButtonDelegate = f_2.a(new a<Button>() {
+    @Override
+    public Button invoke() {
+      return (Button) MainActivity.this.findViewById(R.id.dontLikeTheApp);
+    }
+  });
+
+  private final g.e_2 upgradeGoogleButtonDelegate = f_2.a(new a<Button>() {
+    @Override
+    public Button invoke() {
+      return (Button) MainActivity.this.findViewById(R.id.upgradeViaGoogle);
+    }
+  });
+
+  private final g.e_2 upgradeGoogleIconDelegate = f_2.a(new a<ImageView>() {
+    @Override
+    public ImageView invoke() {
+      return (ImageView) MainActivity.this.findViewById(R.id.upgradeGoogleIcon);
+    }
+  });
+
+  private final g.e_2 samsungUpgradeContainerDelegate = f_2.a(new a<LinearLayout>() {
+    @Override
+    public LinearLayout invoke() {
+      return (LinearLayout) MainActivity.this.findViewById(R.id.samsungUpgradeContainer);
+    }
+  });
+
+  private final void initBillingClient() {
+    BillingClient.Builder builder = BillingClient.newBuilder(this);
+    builder.setListener(this);
+    builder.enablePendingPurchases();
+    billingClient = builder.build();
+    connectBillingClient();
+  }
+
+  public final boolean isBillingReady() {
+    boolean isBillingReady = billingClient != null && billingClient.isReady();
+    if (!isBillingReady) {
+      d_2 dialogBuilder = new d_2(this);
+      dialogBuilder.g(R.string.inapp_not_supported);
+      dialogBuilder.p(R.string.ok);
+      dialogBuilder.x(o.ALWAYS);
+      dialogBuilder.b(e_2.CENTER);
+      dialogBuilder.w();
+    }
+    return isBillingReady;
+  }
+
+  private final Button getSamsungChoiceButton() {
+    return (Button) samsungChoiceButtonDelegate.getValue();
+  }
+
+  private final Button getWearOsButton() {
+    return (Button) wearOsButtonDelegate.getValue();
+  }
+
+  private final Button getDontLikeButton() {
+    return (Button) dontLikeButtonDelegate.getValue();
+  }
+
+  private final Button getUpgradeGoogleButton() {
+    return (Button) upgradeGoogleButtonDelegate.getValue();
+  }
+
+  private final ImageView getUpgradeGoogleIcon() {
+    return (ImageView) upgradeGoogleIconDelegate.getValue();
+  }
+
+  private final LinearLayout getSamsungUpgradeContainer() {
+    return (LinearLayout) samsungUpgradeContainerDelegate.getValue();
+  }
+
+  private static final void onWearOsInstallClicked(MainActivity activity, View it) {
+    activity.showMarketDialog(R.string.check_your_watch);
+  }
+
+  private static final void onSamsungInstallClicked(MainActivity activity, View it) {
+    activity.onSamsungInstallRequested();
+  }
+
+  private static final void onDontLikeClicked(MainActivity activity, View it) {
+    activity.showMarketDialog(R.string.check_your_watch_uninstall);
+    AppUtilsKt.logDontLikeApp(activity);
+  }
+
+  private static final void onUpgradeViaGoogleClicked(MainActivity activity, View it) {
+    activity.startUpgradeFlow();
+  }
+
+  private static final void onUpgradeGoogleIconClicked(MainActivity activity, View it) {
+    activity.startUpgradeFlow();
+  }
+
+  private final void showMarketDialog(int message) {
+    Intent marketIntent = new Intent(Intent.ACTION_VIEW);
+    marketIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+    marketIntent.setData(Uri.parse("market://details?id=" + getPackageName()));
+    e.c.a.d.a.a.b(this, marketIntent, null);
+    d_2 dialogBuilder = new d_2(this);
+    dialogBuilder.g(message);
+    dialogBuilder.p(R.string.ok);
+    dialogBuilder.x(o.ALWAYS);
+    dialogBuilder.b(e_2.CENTER);
+    dialogBuilder.l((di) -> openMarketIntent(this, marketIntent, di));
+    dialogBuilder.w();
+  }
+
+  private static final void openMarketIntent(MainActivity activity, Intent marketIntent, DialogInterface di) {
+    e.c.a.d.a.a.b(activity, marketIntent, null);
+  }
+
+  @Override
+  public void onContentShown() {
+    if (!AppUtilsKt.isSamsungDevice()) {
+      getSamsungUpgradeContainer().setVisibility(View.GONE);
+      getUpgradeCaption().setText(getString(R.string.upgrade_choice_wearos));
+    }
+  }
+
+  private final String fullVersionSku = TYPE_FULL_VERSION;
+  private final String discountSku = TYPE_FULL_VERION_DISCOUNTED;
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    getWearOsButton().setOnClickListener((v) -> onWearOsInstallClicked(this, v));
+    getSamsungChoiceButton().setOnClickListener((v) -> onSamsungInstallClicked(this, v));
+    getDontLikeButton().setOnClickListener((v) -> onDontLikeClicked(this, v));
+    getUpgradeGoogleButton().setOnClickListener((v) -> onUpgradeViaGoogleClicked(this, v));
+    getUpgradeGoogleIcon().setOnClickListener((v) -> onUpgradeGoogleIconClicked(this, v));
+    initBillingClient();
+    applyPremiumState();
+    Intent intent = getIntent();
+    handleDeepLink(intent);
+  }
+
+  private final void disconnectBillingClient() {
+    if (billingClient != null) {
+      billingClient.endConnection();
+    }
+    billingClient = null;
+  }
+
+  @Override
+  protected void onDestroy() {
+    disconnectBillingClient();
+    super.onDestroy();
+  }
+
+  @Override
+  public void onConnectedState() {
+    getSamsungChoiceButton().setVisibility(View.GONE);
+    getWearOsButton().setVisibility(View.GONE);
+  }
+
+  @Override
+  public void onDisconnectedState() {
+    getSamsungChoiceButton().setVisibility(View.VISIBLE);
+    getWearOsButton().setVisibility(View.VISIBLE);
+  }
+
+  public static final void callConnectBillingClient(MainActivity activity) {
+    activity.connectBillingClient();
+  }
+
+  private final void connectBillingClient() {
+    if (billingClient != null) {
+      billingClient.startConnection(new BillingClientStateListener() {
+        @Override
+        public void onBillingSetupFinished(BillingResult result) {
+          if (result.getResponseCode() == BillingResponseCode.OK) {
+            Log.d("MainActivity", "Billing is now ready...");
+            MainActivity.callQuerySkuDetails(MainActivity.this);
+            MainActivity.callQueryPurchases(MainActivity.this);
+          }
+        }
+
+        @Override
+        public void onBillingServiceDisconnected() {
+          try {
+            Log.e("MainActivity", "Billing failed, need to retry");
+            Thread.sleep(2000L);
+            MainActivity.callConnectBillingClient(MainActivity.this);
+          } catch (InterruptedException e) {
+            throw rethrow(e);
+          }
+        }
+
+        // Rethrows a checked exception without wrapping it
+        @SuppressWarnings("unchecked")
+        private <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+          throw (T) thrown;
+        }
+      });
+    }
+  }
+
+  private final void launchPurchaseFlow() {
+    if (skuDetailsList == null || skuDetailsList.size() == 0) {
+      throw new IllegalStateException("SKUs list is empty, investigate it!");
+    }
+    BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
+    builder.setSkuDetails((SkuDetails)skuDetailsList.get(0));
+    BillingFlowParams flowParams = builder.build();
+    billingClient.launchBillingFlow(this, flowParams);
+  }
+
+  private final void onSamsungInstallRequested() {
+    showSamsungDownloadsDialog();
+  }
+
+  private final void startUpgradeFlow() {
+    if (!isBillingReady()) return;
+    purchaseRequested = true;
+    int playsLeft = getPreferences().getDiscountOfferCount();
+    g.x.c_2 downRange = new g.x.c_2(1, 2);
+    if (getPreferences().isWearOsUpgradePending()) {
+      downRange = new g.x.c_2(0, 2);
+    }
+    if (discountRate >= 10) {
+      if (downRange.e() <= playsLeft && playsLeft <= downRange.g()) {
+        showDiscountOffer(playsLeft == 2);
+      } else {
+        querySkuAndLaunchFlow(fullVersionSku);
+      }
+    } else {
+      querySkuAndLaunchFlow(fullVersionSku);
+    }
+    AppUtilsKt.logUpgradeOnGoogle(this);
+  }
+
+  @Override
+  public void requestPermissionsIfNeeded() {
+    requestIgnoreBatteryOptimizations();
+    checkOverlayPermission();
+  }
+
+  private final void handleDeepLink(Intent intent) {
+    Uri uri = intent.getData();
+    if (uri != null) {
+      String host = uri.getHost();
+      String type = uri.getQueryParameter("type");
+      if ("tizenupgrade".equals(host)) {
+        if (type != null) getPreferences().setUpgradeType(type);
+        getPreferences().setTizenUpgradePending(true);
+        revealMainContent();
+      } else if ("wearosupgrade".equals(host)) {
+        getPreferences().setWearOsUpgradePending(true);
+        showWearOsUpgradeUi();
+      }
+    }
+  }
+
+  public static final void callQueryPurchases(MainActivity activity) {
+    activity.queryPurchases();
+  }
+
+  private final void queryPurchases() {
+    if (billingClient != null && billingClient.isReady()) {
+      billingClient.queryPurchasesAsync("inapp", new PurchasesResponseListener() {
+        @Override
+        public void onQueryPurchasesResponse(BillingResult result, List<Purchase> purchases) {
+          if (purchases.size() == 0) {
+            MainActivity.callRevokePremiumAccess(MainActivity.this);
+            return;
+          }
+
+          MainActivity activity = MainActivity.this;
+          Iterator<Purchase> iterator = purchases.iterator();
+          while (iterator.hasNext()) {
+            Purchase purchase = iterator.next();
+            MainActivity.callHandlePurchase(activity, purchase, purchase.isAcknowledged() ^ true);
+          }
+        }
+      });
+    }
+  }
+
+  private final void querySkuAndLaunchFlow(String skuName) {
+    if (skuDetailsList != null && skuDetailsList.size() != 0) {
+      launchPurchaseFlow();
+      return;
+    }
+    d_2 dialogBuilder = new d_2(this);
+    dialogBuilder.g(R.string.please_wait);
+    dialogBuilder.v(true, 100);
+    e.a.a.f_2 dialog = dialogBuilder.w();
+    List<String> skuList = new ArrayList<>();
+    skuList.add(skuName);
+    SkuDetailsParams.Builder builder = SkuDetailsParams.newBuilder();
+    builder.setSkusList(skuList);
+    builder.setType("inapp");
+    if (billingClient != null) {
+      billingClient.querySkuDetailsAsync(builder.build(), (res, prods) -> onSkuDetailsForPurchase(this, dialog, res, prods));
+    }
+  }
+
+  private static final void onSkuDetailsForPurchase(MainActivity activity, e.a.a.f_2 dialog, BillingResult result, List<SkuDetails> prods) {
+    if (result.getResponseCode() != BillingResponseCode.OK) {
+      Log.w(TAG, "SKU query error: {" + result.getDebugMessage() + "}");
+    }
+    activity.skuDetailsList = prods;
+    dialog.dismiss();
+    activity.launchPurchaseFlow();
+  }
+
+  public static final void callQuerySkuDetails(MainActivity activity) {
+    activity.querySkuDetails();
+  }
+
+  private final void querySkuDetails() {
+    List<String> skuList = new ArrayList<>();
+    skuList.add(fullVersionSku);
+    SkuDetailsParams.Builder builder = SkuDetailsParams.newBuilder();
+    builder.setSkusList(skuList);
+    builder.setType("inapp");
+    if (billingClient != null) {
+      billingClient.querySkuDetailsAsync(builder.build(), (res, prods) -> onSkuDetailsResponse(this, res, prods));
+    }
+  }
+
+  private static final void onSkuDetailsResponse(MainActivity activity, BillingResult result, List<SkuDetails> prods) {
+    if (result.getResponseCode() != BillingResponseCode.OK) {
+      Log.w(TAG, "SKU query error: {" + result.getDebugMessage() + "}");
+    }
+    activity.skuDetailsList = prods;
+  }
+
+  @Override
+  public void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
+    Log.d(TAG, "Purchases updated..");
+    if (result.getResponseCode() == BillingResponseCode.OK && purchases != null) {
+      Iterator<Purchase> iterator = purchases.iterator();
+        while (iterator.hasNext()) {
+          Purchase purchase = iterator.next();
+          MainActivity.callHandlePurchase(this, purchase, true);
+        }
+    } else if (result.getResponseCode() == BillingResponseCode.ITEM_ALREADY_OWNED) {
+        queryPurchases();
+    } else {
+      result.getResponseCode();
+    }
+  }
+
+  private static final void onAcknowledgeResponse(BillingResult result) {
+    Log.d(TAG, "Purchase flow acknowledged, now completed");
+  }
+
+  public static final void callRevokePremiumAccess(MainActivity activity) {
+    activity.revokePremiumAccess();
+  }
+
+  public static final void callHandlePurchase(MainActivity activity, Purchase purchase, boolean vibrate) {
+    activity.handlePurchase(purchase, vibrate);
+  }
+
+  private final void handlePurchase(Purchase purchase, boolean shouldVibrate) {
+    if (purchase != null && purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
+      Log.d(TAG, "Purchase is not completed yet");
+      return;
+    }
+    if (purchase != null && !purchase.isAcknowledged()) {
+      AcknowledgePurchaseParams.Builder ackBuilder = AcknowledgePurchaseParams.newBuilder();
+      ackBuilder.setPurchaseToken(purchase.getPurchaseToken());
+      if (billingClient != null) {
+        billingClient.acknowledgePurchase(ackBuilder.build(), res -> onAcknowledgeResponse(res));
+      }
+    }
+    boolean isDiscounted = purchase != null && purchase.getSkus().contains(discountSku);
+    boolean wearOsUpgrade = getPreferences().isWearOsUpgradePending();
+    getPreferences().setPremium(true);
+    getPreferences().setTizenUpgradePending(false);
+    getPreferences().setWearOsUpgradePending(false);
+    hideMainContent();
+    if (shouldVibrate) {
+      if (purchaseRequested) showPurchaseSuccess();
+      if (wearOsUpgrade) {
+        AppUtilsKt.buildPurchaseParams(this, "google", "wearos", isDiscounted);
+      } else {
+        String upgradeType = getPreferences().getUpgradeType();
+        if (upgradeType != null) {
+          AppUtilsKt.buildPurchaseParams(this, "google", upgradeType, isDiscounted);
+        }
+      }
+    }
+    applyPremiumState();
+    Log.d(TAG, "Purchase is processed");
+  }
+
+  private final void revokePremiumAccess() {
+    getPreferences().setPremium(false);
+    Log.d(TAG, "Premium access revoked, no purchase is detected");
+  }
+
+  private final void showPurchaseSuccess() {
+    getSuccessSound().start();
+    d_2 dialogBuilder = new d_2(this);
+    dialogBuilder.g(R.string.purchase_success);
+    dialogBuilder.p(R.string.ok);
+    dialogBuilder.x(o.ALWAYS);
+    dialogBuilder.b(e_2.CENTER);
+    dialogBuilder.w();
+  }
+
+  private final void showDiscountOffer(boolean lastDeal) {
+    d_2 dialogBuilder = new d_2(this);
+    dialogBuilder.e(true);
+    dialogBuilder.a(false);
+    dialogBuilder.d((dialog) -> onDiscountDismissed(this, dialog));
+    dialogBuilder.j(R.layout.custom_discount_offer_layout, true);
+    e.a.a.f_2 dialog = dialogBuilder.w();
+    View dialogView = dialog.h();
+    if (dialogView != null) {
+      TextView title = (TextView) dialogView.findViewById(R.id.dealTitle);
+      TextView rate = (TextView) dialogView.findViewById(R.id.dealRate);
+      TextView normalPrice = (TextView) dialogView.findViewById(R.id.dealNormalPrice);
+      TextView discountedPrice = (TextView) dialogView.findViewById(R.id.dealDiscountedPrice);
+      if (lastDeal) {
+        title.setText(getString(R.string.last_deal_chance));
+        title.setTextColor(getResources().getColor(R.color.redAccent));
+      }
+      String rateFormat = getString(R.string.discount_rate);
+      Object[] formatArgs = new Object[] { String.valueOf(discountRate) };
+      String rateText = String.format(rateFormat, Arrays.copyOf(formatArgs, formatArgs.length));
+      rate.setText(rateText);
+      normalPrice.setText(this.normalPrice);
+      discountedPrice.setText(this.discountedPrice);
+      ((Button) dialogView.findViewById(R.id.dealOk)).setOnClickListener((v) -> onDiscountOkClicked(dialog, v));
+      ((Button) dialogView.findViewById(R.id.dealNo)).setOnClickListener((v) -> onDiscountNoClicked(this, dialog, v));
+      normalPrice.setPaintFlags(discountedPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+    }
+    AppUtilsKt.logSawDiscountOffer(this);
+  }
+
+  private static final void onDiscountNoClicked(MainActivity activity, e.a.a.f_2 dialog, View it) {
+    activity.getPreferences().markDiscountOfferDeclined();
+    dialog.dismiss();
+  }
+
+  private static final void onDiscountOkClicked(e.a.a.f_2 dialog, View it) {
+    dialog.dismiss();
+  }
+
+  private static final void onDiscountDismissed(MainActivity activity, DialogInterface di) {
+    activity.getPreferences().markDiscountOfferDeclined();
+  }
+
+  private final void showSamsungDownloadsDialog() {
+    d_2 dialogBuilder = new d_2(this);
+    dialogBuilder.e(true);
+    dialogBuilder.a(true);
+    dialogBuilder.j(R.layout.custom_samsung_downloads_layout, true);
+    e.a.a.f_2 dialog = dialogBuilder.w();
+    View dialogView = dialog.h();
+    if (dialogView != null) {
+      ((Button) dialogView.findViewById(R.id.installGearS)).setOnClickListener((v) -> onGearSInstallClicked(this, dialog, v));
+      ((Button) dialogView.findViewById(R.id.installFit2)).setOnClickListener((v) -> onFit2InstallClicked(this, dialog, v));
+      ((Button) dialogView.findViewById(R.id.installTrial)).setOnClickListener((v) -> onTrialInstallClicked(this, dialog, v));
+    }
+  }
+
+  private static final void onGearSInstallClicked(MainActivity activity, e.a.a.f_2 dialog, View it) {
+    activity.openGearManager("round", false);
+    dialog.dismiss();
+  }
+
+  private static final void onFit2InstallClicked(MainActivity activity, e.a.a.f_2 dialog, View it) {
+    activity.openGearManager("rectangle", false);
+    dialog.dismiss();
+  }
+
+  private static final void onTrialInstallClicked(MainActivity activity, e.a.a.f_2 dialog, View it) {
+    activity.openGearManager("any", true);
+    dialog.dismiss();
+  }
+
+  private final void showWearOsUpgradeUi() {
+    this.runOnUiThread(() -> updateUiForWearOs(this));
+    AppUtilsKt.logSawTrial(this);
+  }
+
+  private static final void updateUiForWearOs(MainActivity activity) {
+    activity.getUpgradeCaption().setText(activity.getString(R.string.upgrade_choice_wearos));
+    activity.getSamsungUpgradeContainer().setVisibility(View.GONE);
+    activity.getUpgradeCaption().setVisibility(View.VISIBLE);
+    activity.getUpgradeContainer().setVisibility(View.VISIBLE);
+    activity.getDontLikeButton().setVisibility(View.VISIBLE);
+    activity.getPromoBanner().setVisibility(View.GONE);
+    activity.getMainContainer().smoothScrollTo(0, 0);
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+    if (!getPreferences().isPremium()) {
+      if (getPreferences().isWearOsUpgradePending()) {
+        showWearOsUpgradeUi();
+      } else if (getPreferences().isTizenUpgradePending()) {
+        revealMainContent();
+      }
+    }
+    queryPurchases();
+  }
+
+  @Override
+  protected void onNewIntent(Intent intent) {
+    super.onNewIntent(intent);
+    handleDeepLink(intent);
+  }
+}
