@@ -11,8 +11,8 @@ import android.util.Log;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.bravara.samsungaccesories.ui.PowerUpActivity;
 
-import g.a0.e_2;
-import g.v.c.g_2;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 
@@ -23,21 +23,21 @@ public final class AppUtilsKt {
      */
     public static final Intent createGearManagerIntent(Context context, String tizenDevice, boolean useFixedAppId) {
         Intent intent;
-        g_2.e(context, "<this>");
+        Intrinsics.checkNotNullParameter(context, "<this>");
         if (useFixedAppId) {
             intent = new Intent("android.intent.action.VIEW");
             intent.setData(Uri.parse("gearmanager://Details?appID=YOUR_FIXED_APP_ID"));
         } else {
             intent = new Intent("android.intent.action.VIEW");
-            // Only a tizenDevice matched against "rectangle" by e_2.d picks the rectangle id. Any
+            // Only a tizenDevice matched against "rectangle" by StringsKt.equals picks the rectangle id. Any
             // other value picks the round id, including the stored default "round".
-            intent.setData(Uri.parse("gearmanager://Details?appID=" + (e_2.d(tizenDevice, "rectangle", false, 2, null) ? "YOUR_RECTANGLE_APP_ID" : "YOUR_ROUND_APP_ID")));
+            intent.setData(Uri.parse("gearmanager://Details?appID=" + (StringsKt.equals(tizenDevice, "rectangle", false) ? "YOUR_RECTANGLE_APP_ID" : "YOUR_ROUND_APP_ID")));
         }
         return intent;
     }
 
     public static final boolean isFirstInstall(Context context) {
-        g_2.e(context, "<this>");
+        Intrinsics.checkNotNullParameter(context, "<this>");
         try {
             // The two times are equal only if the package has not been updated since it was first
             // installed.
@@ -56,12 +56,12 @@ public final class AppUtilsKt {
 
     public static final boolean isSamsungDevice() {
         String str = Build.MANUFACTURER;
-        g_2.d(str, "MANUFACTURER");
-        return e_2.i(str, "samsung", true);
+        Intrinsics.checkNotNullExpressionValue(str, "MANUFACTURER");
+        return StringsKt.equals(str, "samsung", true);
     }
 
     public static final boolean launchPowerUp(Context context) {
-        g_2.e(context, "<this>");
+        Intrinsics.checkNotNullParameter(context, "<this>");
         // Below API 29 nothing is started, and false tells the caller that.
         if (Build.VERSION.SDK_INT < 29) {
             return false;
@@ -73,7 +73,7 @@ public final class AppUtilsKt {
     }
 
     public static final void logDontLikeApp(Context context) {
-        g_2.e(context, "<this>");
+        Intrinsics.checkNotNullParameter(context, "<this>");
         logEvent(context, "dont_like_app", new Bundle());
     }
 
@@ -82,84 +82,84 @@ public final class AppUtilsKt {
      * helper below passes a fixed event name with an empty Bundle through this method.
      */
     public static final void logEvent(Context context, String eventName, Bundle bundle) {
-        g_2.e(context, "<this>");
-        g_2.e(eventName, "eventName");
-        g_2.e(bundle, "bundle");
+        Intrinsics.checkNotNullParameter(context, "<this>");
+        Intrinsics.checkNotNullParameter(eventName, "eventName");
+        Intrinsics.checkNotNullParameter(bundle, "bundle");
         try {
-            FirebaseAnalytics.getInstance(context).a(eventName, bundle);
+            FirebaseAnalytics.getInstance(context).logEvent(eventName, bundle);
         } catch (Exception ignored) {
         }
     }
 
     public static final void logGenerateLead(Context context) {
-        g_2.e(context, "<this>");
+        Intrinsics.checkNotNullParameter(context, "<this>");
         logEvent(context, "generate_lead", new Bundle());
     }
 
     public static final void logRecordVideo(Context context) {
-        g_2.e(context, "<this>");
+        Intrinsics.checkNotNullParameter(context, "<this>");
         logEvent(context, "record_video", new Bundle());
     }
 
     public static final void logSawDiscountOffer(Context context) {
-        g_2.e(context, "<this>");
+        Intrinsics.checkNotNullParameter(context, "<this>");
         logEvent(context, "saw_discount_offer", new Bundle());
     }
 
     public static final void logSawTrial(Context context) {
-        g_2.e(context, "<this>");
+        Intrinsics.checkNotNullParameter(context, "<this>");
         logEvent(context, "saw_trial", new Bundle());
     }
 
     public static final void logShowPhonePreview(Context context) {
-        g_2.e(context, "<this>");
+        Intrinsics.checkNotNullParameter(context, "<this>");
         logEvent(context, "show_phone_preview", new Bundle());
     }
 
     public static final void logSwapCamera(Context context) {
-        g_2.e(context, "<this>");
+        Intrinsics.checkNotNullParameter(context, "<this>");
         logEvent(context, "swap_camera", new Bundle());
     }
 
     public static final void logTakePhoto(Context context) {
-        g_2.e(context, "<this>");
+        Intrinsics.checkNotNullParameter(context, "<this>");
         logEvent(context, "take_photo", new Bundle());
     }
 
     public static final void logUpgradeOnGoogle(Context context) {
-        g_2.e(context, "<this>");
+        Intrinsics.checkNotNullParameter(context, "<this>");
         logEvent(context, "upgrade_on_google", new Bundle());
     }
 
     public static final void logUpgradeOnSamsung(Context context) {
-        g_2.e(context, "<this>");
+        Intrinsics.checkNotNullParameter(context, "<this>");
         logEvent(context, "upgrade_on_samsung", new Bundle());
     }
 
     public static final void logUseTimer(Context context) {
-        g_2.e(context, "<this>");
+        Intrinsics.checkNotNullParameter(context, "<this>");
         logEvent(context, "use_timer", new Bundle());
     }
 
     public static final void logUsingExposure(Context context) {
-        g_2.e(context, "<this>");
+        Intrinsics.checkNotNullParameter(context, "<this>");
         logEvent(context, "using_exposure", new Bundle());
     }
 
     public static final void logUsingFlash(Context context) {
-        g_2.e(context, "<this>");
+        Intrinsics.checkNotNullParameter(context, "<this>");
         logEvent(context, "using_flash", new Bundle());
     }
 
     public static final void logUsingZoom(Context context) {
-        g_2.e(context, "<this>");
+        Intrinsics.checkNotNullParameter(context, "<this>");
         logEvent(context, "using_zoom", new Bundle());
     }
 
     public static final void buildPurchaseParams(Context context, String vendor, String deviceType, boolean discounted) {
-        g_2.e(context, "<this>");
-        g_2.e(vendor, "vendor");
-        g_2.e(deviceType, "deviceType");
+        Intrinsics.checkNotNullParameter(context, "<this>");
+        Intrinsics.checkNotNullParameter(vendor, "vendor");
+        Intrinsics.checkNotNullParameter(deviceType, "deviceType");
         // ANDROID_ID is read from the secure settings. HashMap accepts a null value if none is
         // returned.
         String string = Settings.Secure.getString(context.getContentResolver(), "android_id");

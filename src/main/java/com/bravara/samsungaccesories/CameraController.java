@@ -25,17 +25,18 @@ import android.util.Log;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.LifecycleOwner;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.bravara.samsungaccesories.events.Binding;
-import com.bravara.samsungaccesories.events.CameraImplementationChanged;
 import com.bravara.samsungaccesories.events.CameraSurface;
 import com.bravara.samsungaccesories.events.Counter;
-import com.bravara.samsungaccesories.events.PhotoSaved;
+import com.bravara.samsungaccesories.events.Marker;
 import com.bravara.samsungaccesories.events.Readiness;
-import com.bravara.samsungaccesories.events.ResolutionChanged;
 import com.bravara.samsungaccesories.events.Session;
+import com.bravara.samsungaccesories.events.SurfaceConfig;
+import com.bravara.samsungaccesories.events.Zoom;
 import com.bravara.wristcamera.R;
 
 import java.io.ByteArrayOutputStream;
@@ -55,8 +56,10 @@ import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.Pair;
 import kotlin.TuplesKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -148,7 +151,7 @@ public final class CameraController implements Camera.PreviewCallback, Camera.Au
         this.context = context;
         this.lifecycleOwner = lifecycleOwner;
         this.eventBus = eventBus;
-        CameraSizeCache.Companion.load(context);
+        CameraSizeCache.instance.load(context);
         TAG = "CameraContainer";
         sharedPrefHelper = new SharedPrefHelper(context);
         // cameraIdIndex is still 0 here, so the controller starts on camera id 0.
@@ -160,8 +163,8 @@ public final class CameraController implements Camera.PreviewCallback, Camera.Au
         readyDelayMs = 1000;
         autoFocusDelayMs = 3000L;
         zoomStep = 1;
-        useLegacyCamera = sharedPrefHelper.isLegacyCameraEnabled();
-        useGlRendering = sharedPrefHelper.isGlRenderingEnabled();
+        useLegacyCamera = sharedPrefHelper.isUseOldCamera();
+        useGlRendering = sharedPrefHelper.isShowCamBounds();
         // A 1x1 placeholder until startCamera gets a size. scratchCanvas stays null until then,
         // and renderOnCanvas draws nothing with a null canvas.
         scratchBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
@@ -357,11 +360,11 @@ public final class CameraController implements Camera.PreviewCallback, Camera.Au
                                     matchingPreviewSizes.add(size);
                                 }
                             }
-                            Camera.Size previewSize = (Camera.Size) g.q.g_2.j(matchingPreviewSizes);
+                            Camera.Size previewSize = (Camera.Size) CollectionsKt.lastOrNull(matchingPreviewSizes);
                             if (previewSize == null) {
                                 List<Camera.Size> supportedPreviewSizes = parameters.getSupportedPreviewSizes();
                                 previewSize = supportedPreviewSizes != null
-                                        ? (Camera.Size) g.q.g_2.j(supportedPreviewSizes) : null;
+                                        ? (Camera.Size) CollectionsKt.lastOrNull(supportedPreviewSizes) : null;
                             }
                             efficientPreviewSize = previewSize;
                             // With a surface or legacy mode, the choice above is replaced. The
@@ -427,7 +430,7 @@ public final class CameraController implements Camera.PreviewCallback, Camera.Au
                             // exact ratio first and fall back to the full list when nothing
                             // matches.
                             if (aspectRatio == 0) {
-                                pictureSize = (Camera.Size) g.q.g_2.i(parameters.getSupportedPictureSizes());
+                                pictureSize = (Camera.Size) CollectionsKt.firstOrNull(parameters.getSupportedPictureSizes());
                             } else {
                                 List<Camera.Size> matchingPictureSizes = new ArrayList<>();
                                 for (Camera.Size size : parameters.getSupportedPictureSizes()) {
@@ -435,15 +438,15 @@ public final class CameraController implements Camera.PreviewCallback, Camera.Au
                                         matchingPictureSizes.add(size);
                                     }
                                 }
-                                Camera.Size size = (Camera.Size) g.q.g_2.i(matchingPictureSizes);
+                                Camera.Size size = (Camera.Size) CollectionsKt.firstOrNull(matchingPictureSizes);
                                 if (size == null) {
-                                    size = (Camera.Size) g.q.g_2.i(parameters.getSupportedPictureSizes());
+                                    size = (Camera.Size) CollectionsKt.firstOrNull(parameters.getSupportedPictureSizes());
                                 }
                                 pictureSize = size;
                             }
                             Camera.Size selectedVideoSize;
                             if (aspectRatio == 0) {
-                                selectedVideoSize = (Camera.Size) g.q.g_2.i(parameters.getSupportedVideoSizes());
+                                selectedVideoSize = (Camera.Size) CollectionsKt.firstOrNull(parameters.getSupportedVideoSizes());
                             } else {
                                 List<Camera.Size> matchingVideoSizes = new ArrayList<>();
                                 for (Camera.Size size : parameters.getSupportedVideoSizes()) {
@@ -451,9 +454,9 @@ public final class CameraController implements Camera.PreviewCallback, Camera.Au
                                         matchingVideoSizes.add(size);
                                     }
                                 }
-                                selectedVideoSize = (Camera.Size) g.q.g_2.i(matchingVideoSizes);
+                                selectedVideoSize = (Camera.Size) CollectionsKt.firstOrNull(matchingVideoSizes);
                                 if (selectedVideoSize == null) {
-                                    selectedVideoSize = (Camera.Size) g.q.g_2.i(parameters.getSupportedVideoSizes());
+                                    selectedVideoSize = (Camera.Size) CollectionsKt.firstOrNull(parameters.getSupportedVideoSizes());
                                 }
                             }
                             videoSize = selectedVideoSize;
@@ -508,7 +511,7 @@ public final class CameraController implements Camera.PreviewCallback, Camera.Au
                             }
                         }
                         String manufacturer = Build.MANUFACTURER;
-                        if (g.a0.e_2.i(manufacturer, "samsung", true)) {
+                        if (StringsKt.equals(manufacturer, "samsung", true)) {
                             parameters.set("cam_mode", 1);
                         }
                         // All size, flash and vendor parameters go in with one setParameters call,
@@ -867,8 +870,8 @@ public final class CameraController implements Camera.PreviewCallback, Camera.Au
                 stream.write(imageBytes);
                 stream.close();
                 controller.scanFile(controller.context, file);
-                controller.eventBus.post(new PhotoSaved());
-                if (controller.sharedPrefHelper.isPhotoTransferDisabled()) {
+                controller.eventBus.post(new SurfaceConfig());
+                if (controller.sharedPrefHelper.isNoThumbnail()) {
                     CameraControl.CameraListener cameraListener = controller.listener;
                     if (cameraListener != null) {
                         cameraListener.onPhotoTaken(new byte[0]);
@@ -1196,9 +1199,9 @@ public final class CameraController implements Camera.PreviewCallback, Camera.Au
             startHandlerThread();
         }
         this.listener = cameraListener;
-        int cameraPermission = d.h.j.a.a(context, "android.permission.CAMERA");
-        int readPermission = d.h.j.a.a(context, "android.permission.READ_EXTERNAL_STORAGE");
-        int writePermission = d.h.j.a.a(context, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int cameraPermission = ContextCompat.checkSelfPermission(context, "android.permission.CAMERA");
+        int readPermission = ContextCompat.checkSelfPermission(context, "android.permission.READ_EXTERNAL_STORAGE");
+        int writePermission = ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE");
         if (cameraPermission == 0 && readPermission == 0 && writePermission == 0) {
             if (size != null) {
                 targetSize = size;
@@ -1341,7 +1344,7 @@ public final class CameraController implements Camera.PreviewCallback, Camera.Au
     @Override
     public void startRecording() {
         try {
-            if (d.h.j.a.a(context, "android.permission.RECORD_AUDIO") != 0) {
+            if (ContextCompat.checkSelfPermission(context, "android.permission.RECORD_AUDIO") != 0) {
                 CameraControl.CameraListener cameraListener = listener;
                 if (cameraListener != null) {
                     cameraListener.onCameraError(context.getString(R.string.error_audio_needed));
@@ -1434,7 +1437,7 @@ public final class CameraController implements Camera.PreviewCallback, Camera.Au
     }
 
     @Subscribe
-    public final void onCameraImplementationChanged(CameraImplementationChanged event) {
+    public final void onCameraImplementationChanged(Marker event) {
         CameraControl.CameraListener cameraListener = listener;
         if (cameraListener != null) {
             cameraListener.onCameraError(context.getString(R.string.camera_implentation_changed));
@@ -1458,8 +1461,8 @@ public final class CameraController implements Camera.PreviewCallback, Camera.Au
     }
 
     @Subscribe
-    public final void onNewResolution(ResolutionChanged event) {
-        event.getResolution();
+    public final void onNewResolution(Zoom event) {
+        event.getCount();
         throw null;
     }
 
@@ -1634,7 +1637,7 @@ public final class CameraController implements Camera.PreviewCallback, Camera.Au
             return;
         }
         int next = flashModeIndex + step;
-        int lastIndex = g.q.g_2.c(flashModes);
+        int lastIndex = CollectionsKt.getLastIndex(flashModes);
         if (next >= 0) {
             if (next <= lastIndex) {
                 flashModeIndex = next;

@@ -1,6 +1,6 @@
 package com.bravara.samsungaccesories;
 
-import g.v.c.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Unchecked exception, so callers need not declare it. The message passes through unchanged.
@@ -8,6 +8,6 @@ import g.v.c.g_2;
 public final class CameraException extends RuntimeException {
     public CameraException(String msg) {
         super(msg);
-        g_2.e(msg, "msg");
+        Intrinsics.checkNotNullParameter(msg, "msg");
     }
 }

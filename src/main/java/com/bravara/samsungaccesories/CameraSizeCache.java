@@ -3,12 +3,14 @@ package com.bravara.samsungaccesories;
 import android.content.Context;
 import android.hardware.Camera;
 
-import d.h.j.a;
+import androidx.core.content.ContextCompat;
 
-import g.v.c.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import kotlin.collections.CollectionsKt;
 
 /**
  * Process-wide cache. Camera 0 fills pictureSizes and videoSizes, and camera 1 fills the front*
@@ -31,8 +33,8 @@ public final class CameraSizeCache {
     }
 
     public final void load(Context context) {
-        g_2.e(context, "context");
-        boolean hasCameraPermission = a.a(context, "android.permission.CAMERA") == 0;
+        Intrinsics.checkNotNullParameter(context, "context");
+        boolean hasCameraPermission = ContextCompat.checkSelfPermission(context, "android.permission.CAMERA") == 0;
         // Returns early if the lists are already loaded or the permission check is not 0. A later
         // call retries once permission is granted.
         if (loaded || !hasCameraPermission) {
@@ -42,24 +44,24 @@ public final class CameraSizeCache {
         Camera camera = null;
         try {
             camera = Camera.open(0);
-            g_2.b(camera);
+            Intrinsics.checkNotNull(camera);
             List<Camera.Size> supportedPictureSizes = camera.getParameters().getSupportedPictureSizes();
-            g_2.d(supportedPictureSizes, "camera!!.parameters.supportedPictureSizes");
+            Intrinsics.checkNotNullExpressionValue(supportedPictureSizes, "camera!!.parameters.supportedPictureSizes");
             pictureSizes = toPreviewSizes(supportedPictureSizes);
             List<Camera.Size> supportedVideoSizes = camera.getParameters().getSupportedVideoSizes();
-            g_2.d(supportedVideoSizes, "camera!!.parameters.supportedVideoSizes");
+            Intrinsics.checkNotNullExpressionValue(supportedVideoSizes, "camera!!.parameters.supportedVideoSizes");
             videoSizes = toPreviewSizes(supportedVideoSizes);
             // Released before camera 1 is opened, so at most one camera is held at a time.
             camera.release();
             // With a single camera the front lists stay null.
             if (numberOfCameras > 1) {
                 camera = Camera.open(1);
-                g_2.b(camera);
+                Intrinsics.checkNotNull(camera);
                 List<Camera.Size> supportedPictureSizes2 = camera.getParameters().getSupportedPictureSizes();
-                g_2.d(supportedPictureSizes2, "camera!!.parameters.supportedPictureSizes");
+                Intrinsics.checkNotNullExpressionValue(supportedPictureSizes2, "camera!!.parameters.supportedPictureSizes");
                 frontPictureSizes = toPreviewSizes(supportedPictureSizes2);
                 List<Camera.Size> supportedVideoSizes2 = camera.getParameters().getSupportedVideoSizes();
-                g_2.d(supportedVideoSizes2, "camera!!.parameters.supportedVideoSizes");
+                Intrinsics.checkNotNullExpressionValue(supportedVideoSizes2, "camera!!.parameters.supportedVideoSizes");
                 frontVideoSizes = toPreviewSizes(supportedVideoSizes2);
                 camera.release();
             }
@@ -76,7 +78,7 @@ public final class CameraSizeCache {
 
     public final List<PreviewSize> toPreviewSizes(List<? extends Camera.Size> list) {
         List sizeList;
-        g_2.e(list, "sizes");
+        Intrinsics.checkNotNullParameter(list, "sizes");
         ArrayList arrayList = new ArrayList();
         for (Camera.Size size : list) {
             int gcd = instance.gcd(size.width, size.height);
@@ -85,7 +87,7 @@ public final class CameraSizeCache {
             // The label is reduced by the gcd, so 1920x1080 becomes "16:9".
             arrayList.add(new PreviewSize(size.width, size.height, widthRatio + ":" + heightRatio));
         }
-        sizeList = g.q.g_2.n(arrayList);
+        sizeList = CollectionsKt.toList(arrayList);
         return sizeList;
     }
 }

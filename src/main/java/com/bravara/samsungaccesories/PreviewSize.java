@@ -1,6 +1,6 @@
 package com.bravara.samsungaccesories;
 
-import g.v.c.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable value type. Equality and hash cover width, height and the ratio label.
@@ -11,7 +11,7 @@ public final class PreviewSize {
     private final int width;
 
     public PreviewSize(int width, int height, String aspectRatio) {
-        g_2.e(aspectRatio, "aspectRatio");
+        Intrinsics.checkNotNullParameter(aspectRatio, "aspectRatio");
         this.width = width;
         this.height = height;
         this.aspectRatio = aspectRatio;
@@ -32,7 +32,7 @@ public final class PreviewSize {
         if (this.height != previewSize.height) {
             return false;
         }
-        return g_2.a(this.aspectRatio, previewSize.aspectRatio);
+        return Intrinsics.areEqual(this.aspectRatio, previewSize.aspectRatio);
     }
 
     @Override

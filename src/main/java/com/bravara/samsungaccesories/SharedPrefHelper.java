@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import g.v.c.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * All values live in the private "fitcampref" file. Every setter uses commit(), which writes
@@ -14,9 +14,9 @@ public final class SharedPrefHelper {
     private final SharedPreferences prefs;
 
     public SharedPrefHelper(Context context) {
-        g_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         SharedPreferences sharedPreferences = context.getSharedPreferences("fitcampref", 0);
-        g_2.d(sharedPreferences, "context.getSharedPrefere\u2026(PREF_NAME, MODE_PRIVATE)");
+        Intrinsics.checkNotNullExpressionValue(sharedPreferences, "context.getSharedPrefere\u2026(PREF_NAME, MODE_PRIVATE)");
         this.prefs = sharedPreferences;
     }
 
@@ -72,7 +72,7 @@ public final class SharedPrefHelper {
      * file, such as "isupgraded".
      */
     public final boolean isPromoSeen(String promoId) {
-        g_2.e(promoId, "promoId");
+        Intrinsics.checkNotNullParameter(promoId, "promoId");
         return this.prefs.getBoolean(promoId, false);
     }
 
@@ -109,7 +109,7 @@ public final class SharedPrefHelper {
     }
 
     public final void markPromoSeen(String promoId) {
-        g_2.e(promoId, "promoId");
+        Intrinsics.checkNotNullParameter(promoId, "promoId");
         this.prefs.edit().putBoolean(promoId, true).commit();
     }
 
@@ -153,7 +153,7 @@ public final class SharedPrefHelper {
     }
 
     public final void setTizenDevice(String type) {
-        g_2.e(type, "type");
+        Intrinsics.checkNotNullParameter(type, "type");
         this.prefs.edit().putString("tizendevice", type).commit();
     }
 

@@ -2,19 +2,19 @@ package com.bravara.samsungaccesories.events;
 
 import android.view.SurfaceHolder;
 
-import androidx.camera.core.p3;
+import androidx.camera.core.Preview;
 
 public final class CameraSurface {
-    private final p3.d_2 holder;
+    private final Preview.SurfaceProvider holder;
     private final SurfaceHolder camera;
 
-    public CameraSurface(p3.d_2 holder, SurfaceHolder surfaceHolder) {
+    public CameraSurface(Preview.SurfaceProvider holder, SurfaceHolder surfaceHolder) {
         this.holder = holder;
         this.camera = surfaceHolder;
     }
 
     // Default-argument constructor: bits set in mask replace the matching argument with null
-    public CameraSurface(p3.d_2 holder, SurfaceHolder surfaceHolder, int mask, g.v.c.e_2 marker) {
+    public CameraSurface(Preview.SurfaceProvider holder, SurfaceHolder surfaceHolder, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         // Example: mask 3 nulls both; mask 2 keeps holder, nulls surfaceHolder.
         this((mask & 1) != 0 ? null : holder, (mask & 2) != 0 ? null : surfaceHolder);
     }
@@ -27,9 +27,9 @@ public final class CameraSurface {
     }
 
     /**
-     * Returns the p3.d_2 argument, kept in the field named holder.
+     * Returns the Preview.SurfaceProvider argument, kept in the field named holder.
      */
-    public final p3.d_2 getCamera() {
+    public final Preview.SurfaceProvider getCamera() {
         return this.holder;
     }
 }

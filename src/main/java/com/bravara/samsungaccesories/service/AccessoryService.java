@@ -11,6 +11,7 @@ import android.util.Base64;
 import android.util.Log;
 import android.view.OrientationEventListener;
 
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
@@ -57,6 +58,7 @@ import kotlin.Pair;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -128,8 +130,8 @@ public final class AccessoryService extends SAAgent implements CameraControl.Cam
     super.onCreate();
     EventBus.getDefault().register(this);
     this.setLifecycleRegistry(new LifecycleRegistry(this));
-    this.getLifecycleRegistry().o(Lifecycle.State.CREATED);
-    this.getLifecycleRegistry().o(Lifecycle.State.STARTED);
+    this.getLifecycleRegistry().setCurrentState(Lifecycle.State.CREATED);
+    this.getLifecycleRegistry().setCurrentState(Lifecycle.State.STARTED);
     this.isFirstInstallFlag = AppUtilsKt.isFirstInstall(this) && !this.getSharedPrefHelper().isPurchaseTracked();
     NotificationHelper.createNotificationChannel(this);
     if (this.getPhoneOrientationListener().canDetectOrientation()) {
@@ -174,10 +176,10 @@ public final class AccessoryService extends SAAgent implements CameraControl.Cam
 
     this.tryToShowRatingNotification();
     EventBus.getDefault().removeAllStickyEvents();
-    EventBus.getDefault().l(new FlagPair(false, true));
-    EventBus.getDefault().l(new Torch());
-    this.getLifecycleRegistry().o(Lifecycle.State.DESTROYED);
-    EventBus.getDefault().o(new Preview());
+    EventBus.getDefault().post(new FlagPair(false, true));
+    EventBus.getDefault().post(new Torch(false, 1, null));
+    this.getLifecycleRegistry().setCurrentState(Lifecycle.State.DESTROYED);
+    EventBus.getDefault().postSticky(new Preview());
     super.onDestroy();
   }
 
@@ -234,7 +236,7 @@ public final class AccessoryService extends SAAgent implements CameraControl.Cam
     AccessoryService.ServiceConnection conn = (AccessoryService.ServiceConnection)socket;
     if (socket != null) {
       this.connectionHandler = conn;
-      EventBus.getDefault().o(new FlagPair(true, true));
+      EventBus.getDefault().postSticky(new FlagPair(true, true));
     }
 
   }
@@ -323,7 +325,7 @@ public final class AccessoryService extends SAAgent implements CameraControl.Cam
       Thread.sleep(500L);
       Pair<Integer, Integer> ratio;
       if ("round".equals(this.getSharedPrefHelper().getTizenDevice())) {
-        if (!g.a0.e_2.j(this.productId, "R720", false, 2, null) && !g.a0.e_2.j(this.productId, "R730", false, 2, null) && !g.a0.e_2.j(this.productId, "R732", false, 2, null)) {
+        if (!StringsKt.contains(this.productId, "R720", false) && !StringsKt.contains(this.productId, "R730", false) && !StringsKt.contains(this.productId, "R732", false)) {
           ratio = CameraXController.Companion.getSquareSmall();
           CameraControl camera = this.cameraContainer;
           if (camera == null) {
@@ -340,7 +342,7 @@ public final class AccessoryService extends SAAgent implements CameraControl.Cam
 
           camera.startCamera(this, ratio, this.currentRotationIndex);
         }
-      } else if (g.a0.e_2.j(this.productId, "R360", false, 2, null)) {
+      } else if (StringsKt.contains(this.productId, "R360", false)) {
         ratio = CameraXController.Companion.getSmallSize();
         CameraControl camera = this.cameraContainer;
         if (camera == null) {
@@ -396,7 +398,7 @@ public final class AccessoryService extends SAAgent implements CameraControl.Cam
   private final void fetchConfigFromServer() {
     try {
       FirebaseRemoteConfig remoteConfig = this.getRemoteConfig();
-      remoteConfig.c().addOnCompleteListener(it -> {
+      remoteConfig.fetchAndActivate().addOnCompleteListener(it -> {
         Log.d("AccessoryServiceImpl", "Remote config loaded");
         AccessoryService.this.checkMustShowPromoIfAvailable();
       }).addOnFailureListener(it -> {
@@ -416,7 +418,7 @@ public final class AccessoryService extends SAAgent implements CameraControl.Cam
       this.getSharedPrefHelper().setMustShowPromo(false);
     }
 
-    EventBus.getDefault().l(new com.bravara.samsungaccesories.events.Lifecycle());
+    EventBus.getDefault().post(new com.bravara.samsungaccesories.events.Lifecycle());
   }
 
   private final void showPhonePreview() {
@@ -428,7 +430,7 @@ public final class AccessoryService extends SAAgent implements CameraControl.Cam
         String errorMessage = this.getString(R.string.error_preview_permission_needed);
         this.onCameraWarning(errorMessage);
         this.getSharedPrefHelper().setRequestPhoneReview(true);
-        EventBus.getDefault().l(new Resolution());
+        EventBus.getDefault().post(new Resolution());
       } else {
         camera = this.cameraContainer;
         if (!camera.hasSurface()) {
@@ -544,13 +546,13 @@ public final class AccessoryService extends SAAgent implements CameraControl.Cam
     this.executor = null;
     CameraControl camera = this.cameraContainer;
     if (camera != null) {
-      camera.release(true);
+      camera.closeCamera(true);
     }
   }
 
   private final void tryToShowPowerUpActivity() {
     EventBus.getDefault().removeAllStickyEvents();
-    if (d.h.j.a.a(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED && d.h.j.a.a(this, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED && d.h.j.a.a(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+    if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
       if (Build.VERSION.SDK_INT >= 29 && !Settings.canDrawOverlays(this)) {
         String overlayError = this.getString(R.string.overlay_permission_needed);
         this.onCameraError(overlayError);
@@ -578,17 +580,17 @@ public final class AccessoryService extends SAAgent implements CameraControl.Cam
 
   private final void tryToShowRatingNotification() {
     boolean rateOnAndroidOnly = this.getRemoteConfig().getBoolean("rate_playstore_only");
-    int rateNeededAfterXLaunch = (int)this.getRemoteConfig().g("rate_threshold");
+    int rateNeededAfterXLaunch = (int)this.getRemoteConfig().getLong("rate_threshold");
     Intent destIntent;
     if (!rateOnAndroidOnly && !this.isTrial && AppUtilsKt.isSamsungDevice()) {
       String tizenDevice = this.getSharedPrefHelper().getTizenDevice();
       if (tizenDevice != null) {
-        destIntent = BlankIntentProcessorActivity.Companion.createRatingIntent(this, tizenDevice);
+        destIntent = BlankIntentProcessorActivity.Companion.createRateIntent(this, tizenDevice);
       } else {
         destIntent = null;
       }
     } else {
-      destIntent = BlankIntentProcessorActivity.Companion.createFallbackIntent(this);
+      destIntent = BlankIntentProcessorActivity.Companion.createRateTrialIntent(this);
     }
 
     PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, destIntent, 67108864);
@@ -638,7 +640,7 @@ public final class AccessoryService extends SAAgent implements CameraControl.Cam
             AccessoryService.this.setCurrentRotationIndex(rotation);
             CameraControl camera = AccessoryService.this.cameraContainer;
             if (camera != null) {
-              CameraControl.DefaultImpls.setOrientation$default(camera, AccessoryService.this.getCurrentRotationIndex(), false, 2, null);
+              CameraControl.DefaultImpls.setRotation$default(camera, AccessoryService.this.getCurrentRotationIndex(), false, 2, null);
             }
 
           }
@@ -729,7 +731,7 @@ public final class AccessoryService extends SAAgent implements CameraControl.Cam
         }
 
         AccessoryService.this.getSharedPrefHelper().setTizenNeedUpgrade(false);
-        EventBus.getDefault().l(new Exposure());
+        EventBus.getDefault().post(new Exposure());
         break;
       case "stopCamera":
         AccessoryService.this.forceStopCamera();
@@ -740,21 +742,21 @@ public final class AccessoryService extends SAAgent implements CameraControl.Cam
       case "stopTimer":
         camera = AccessoryService.this.cameraContainer;
         if (camera != null) {
-          camera.stopTimer();
+          camera.cancelAutoFocusTimer();
         }
         break;
       case "takePicture":
         AppUtilsKt.logTakePhoto(AccessoryService.this);
         camera = AccessoryService.this.cameraContainer;
         if (camera != null) {
-          camera.takePhoto();
+          camera.autoFocusAndCapture();
         }
         break;
       case "startTimer":
         AppUtilsKt.logUseTimer(AccessoryService.this);
         camera = AccessoryService.this.cameraContainer;
         if (camera != null) {
-          camera.startTimer();
+          camera.startAutoFocusTimer();
         }
         break;
       case "zoomDown":

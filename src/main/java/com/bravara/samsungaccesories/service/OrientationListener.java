@@ -42,7 +42,7 @@ public final class OrientationListener extends OrientationEventListener {
       this.owner.setOrientation(rotation);
       CameraControl control = WearOsCameraService.getCameraControl(this.owner);
       if (control != null) {
-         CameraControl.DefaultImpls.updateRotation$default(control, this.owner.getOrientation(), false, 2, null);
+         CameraControl.DefaultImpls.setRotation$default(control, this.owner.getOrientation(), false, 2, null);
       }
 
    }

@@ -150,7 +150,7 @@ public final class WearOsCameraService extends Service implements CameraControl.
       Log.d(this.logTag, "killCamera()");
       CameraControl control = this.cameraControl;
       if (control != null) {
-         control.release(true);
+         control.closeCamera(true);
       }
 
       Timer timer = this.frameTimer;
@@ -254,7 +254,7 @@ public final class WearOsCameraService extends Service implements CameraControl.
    }
 
    private final void showRateNotification() {
-      PendingIntent ratePendingIntent = PendingIntent.getActivity(this, 0, BlankIntentProcessorActivity.Companion.createRateIntent(this), 67108864);
+      PendingIntent ratePendingIntent = PendingIntent.getActivity(this, 0, BlankIntentProcessorActivity.Companion.createRateTrialIntent(this), 67108864);
       NotificationHelper.showRateNotification(this, this.photoTaken, this.isTrial, 3, this.getSettings(), ratePendingIntent);
    }
 
@@ -372,7 +372,7 @@ public final class WearOsCameraService extends Service implements CameraControl.
    @Override
    public void onCreate() {
       this.setLifecycleRegistry(new LifecycleRegistry(this));
-      this.getLifecycleRegistry().o(Lifecycle.State.CREATED);
+      this.getLifecycleRegistry().setCurrentState(Lifecycle.State.CREATED);
       EventBus.getDefault().register(this);
       HandlerThread thread = new HandlerThread("ServiceStartArguments", 10);
       thread.start();
@@ -391,7 +391,7 @@ public final class WearOsCameraService extends Service implements CameraControl.
    @Override
    public void onDestroy() {
       EventBus.getDefault().unregister(this);
-      this.getLifecycleRegistry().o(Lifecycle.State.DESTROYED);
+      this.getLifecycleRegistry().setCurrentState(Lifecycle.State.DESTROYED);
       if (this.getOrientationListener().canDetectOrientation()) {
          this.getOrientationListener().disable();
       }
@@ -399,11 +399,11 @@ public final class WearOsCameraService extends Service implements CameraControl.
       // Ends the repeating idle check.
       this.handler.removeCallbacksAndMessages(null);
       EventBus.getDefault().removeAllStickyEvents();
-      EventBus.getDefault().l(new Torch(false, 1, null));
-      EventBus.getDefault().l(new FlagPair(false, true));
+      EventBus.getDefault().post(new Torch(false, 1, null));
+      EventBus.getDefault().post(new FlagPair(false, true));
       // Uses photoTaken and isTrial from this session.
       this.showRateNotification();
-      EventBus.getDefault().o(new Preview());
+      EventBus.getDefault().postSticky(new Preview());
       Log.d(this.logTag, "Service destroyed");
       super.onDestroy();
    }
@@ -473,7 +473,7 @@ public final class WearOsCameraService extends Service implements CameraControl.
             }
 
             this.frameTimerTask = task;
-            EventBus.getDefault().o(new FlagPair(true, true));
+            EventBus.getDefault().postSticky(new FlagPair(true, true));
          } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             // Any failure while starting the camera is reported to the watch as "close other
@@ -502,7 +502,7 @@ public final class WearOsCameraService extends Service implements CameraControl.
       }
 
       // Marked STARTED on every command, not only the first.
-      this.getLifecycleRegistry().o(Lifecycle.State.STARTED);
+      this.getLifecycleRegistry().setCurrentState(Lifecycle.State.STARTED);
       String action = intent.getAction();
       if (action != null) {
          CameraControl control;
@@ -511,19 +511,19 @@ public final class WearOsCameraService extends Service implements CameraControl.
          case "flash_down":
             control = this.cameraControl;
             if (control != null) {
-               control.previousFlashMode();
+               control.flashPrevious();
             }
             break;
          case "exposure_up":
             control = this.cameraControl;
             if (control != null) {
-               control.warnExposureNotSupported();
+               control.exposureUp();
             }
             break;
          case "take_photo":
             control = this.cameraControl;
             if (control != null) {
-               control.takePhoto();
+               control.autoFocusAndCapture();
             }
             break;
          case "start_recording":
@@ -554,19 +554,19 @@ public final class WearOsCameraService extends Service implements CameraControl.
          case "exposure_down":
             control = this.cameraControl;
             if (control != null) {
-               control.warnExposureUnavailable();
+               control.exposureDown();
             }
             break;
          case "switch_camera":
             control = this.cameraControl;
             if (control != null) {
-               control.switchLens();
+               control.switchCamera();
             }
             break;
          case "flash_up":
             control = this.cameraControl;
             if (control != null) {
-               control.nextFlashMode();
+               control.flashNext();
             }
             break;
          case "zoom_down":

@@ -36,10 +36,10 @@ import com.karumi.dexter.MultiplePermissionsReport
 import com.karumi.dexter.listener.multi.BaseMultiplePermissionsListener
 import com.bravara.samsungaccesories.CameraSizeCache
 import com.bravara.samsungaccesories.SharedPrefHelper
-import com.bravara.samsungaccesories.createGearManagerIntent
-import com.bravara.samsungaccesories.logGenerateLead
-import com.bravara.samsungaccesories.logSawTrial
-import com.bravara.samsungaccesories.logUpgradeOnSamsung
+import com.bravara.samsungaccesories.AppUtilsKt.createGearManagerIntent
+import com.bravara.samsungaccesories.AppUtilsKt.logGenerateLead
+import com.bravara.samsungaccesories.AppUtilsKt.logSawTrial
+import com.bravara.samsungaccesories.AppUtilsKt.logUpgradeOnSamsung
 import com.bravara.samsungaccesories.events.Binding
 import com.bravara.samsungaccesories.events.Counter
 import com.bravara.samsungaccesories.events.Exposure
@@ -267,7 +267,7 @@ abstract class BaseCameraActivity : AppCompatActivity() {
                 val areAllPermissionsGranted = report.areAllPermissionsGranted()
                 try {
                     if (areAllPermissionsGranted) {
-                        CameraSizeCache.load(aktifitas)
+                        CameraSizeCache.instance.load(aktifitas)
                         onPermissionsGranted()
                     } else if (report.isAnyPermissionPermanentlyDenied) {
                         MaterialDialog.Builder(aktifitas)
@@ -286,7 +286,7 @@ abstract class BaseCameraActivity : AppCompatActivity() {
                         MaterialDialog.Builder(aktifitas)
                             .title(R.string.permission_title)
                             .content(R.string.permission_explanation)
-                            .e(false)
+                            .cancelable(false)
                             .positiveText(R.string.enable_permission)
                             .negativeText(R.string.exit_app)
                             .onPositive { _, _ ->
@@ -335,7 +335,7 @@ abstract class BaseCameraActivity : AppCompatActivity() {
             MaterialDialog.Builder(this)
                 .title(R.string.overlay_needed)
                 .content(R.string.overlay_needed_caption)
-                .e(true)
+                .cancelable(true)
                 .stackingBehavior(StackingBehavior.ALWAYS)
                 .positiveText(R.string.oke)
                 .onPositive { _, _ ->
@@ -357,7 +357,7 @@ abstract class BaseCameraActivity : AppCompatActivity() {
     fun requestIgnoreBatteryOptimizations() {
         val pm = this.getSystemService(Context.POWER_SERVICE) as PowerManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (sharedPreference.getNoOptimisation() && !pm.isIgnoringBatteryOptimizations(packageName)) {
+            if (sharedPreference.isNoOptimisation() && !pm.isIgnoringBatteryOptimizations(packageName)) {
                 val intent = Intent()
                 intent.action = Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS
                 intent.data = Uri.parse("package:$packageName")
@@ -393,14 +393,14 @@ abstract class BaseCameraActivity : AppCompatActivity() {
      */
     fun tryToOpenGearManager(deviceType: String, reset: Boolean = false) {
         try {
-            val appIntent = this.createGearManagerIntent(deviceType, reset)
+            val appIntent = createGearManagerIntent(this, deviceType, reset)
             startActivity(appIntent)
         } catch (notFoundEx: ActivityNotFoundException) {
             MaterialDialog.Builder(this)
                 .content(R.string.gear_manager_not_found)
-                .p(R.string.ok)
+                .positiveText(R.string.ok)
                 .stackingBehavior(StackingBehavior.ALWAYS)
-                .b(GravityEnum.CENTER)
+                .buttonsGravity(GravityEnum.CENTER)
                 .dismissListener {
                     openPlayStore()
                 }.show()
@@ -509,9 +509,9 @@ abstract class BaseCameraActivity : AppCompatActivity() {
             MaterialDialog.Builder(this)
                 .title(R.string.old_camera_warning_title)
                 .content(R.string.old_camera_warning_content)
-                .e(true)
+                .cancelable(true)
                 .stackingBehavior(StackingBehavior.ALWAYS)
-                .p(R.string.oke)
+                .positiveText(R.string.oke)
                 .show()
         }
 
@@ -615,7 +615,7 @@ abstract class BaseCameraActivity : AppCompatActivity() {
             MaterialDialog.Builder(aktifitas)
                 .title(R.string.permission_title)
                 .content(R.string.permission_explanation)
-                .e(false)
+                .cancelable(false)
                 .positiveText(R.string.enable_permission)
                 .negativeText(R.string.exit_app)
                 .onPositive { _, _ ->

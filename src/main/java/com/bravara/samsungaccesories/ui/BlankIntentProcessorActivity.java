@@ -11,24 +11,25 @@ import androidx.core.app.NotificationManagerCompat;
 import com.bravara.samsungaccesories.AppUtilsKt;
 import com.bravara.samsungaccesories.SharedPrefHelper;
 
-import g.e_2;
-import g.f_2;
-import g.v.c.g_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Has no UI of its own: every path through processIntent ends in finish().
  */
 public final class BlankIntentProcessorActivity extends AppCompatActivity {
     public static final IntentFactory Companion = new IntentFactory(null);
-    private final e_2 processor = f_2.a(
+    private final Lazy<SharedPrefHelper> processor = LazyKt.lazy(
             () -> {
                 return new SharedPrefHelper(this);
             }
     );
-    private final e_2 notificationManager = f_2.a(
+    private final Lazy<NotificationManagerCompat> notificationManager = LazyKt.lazy(
         () -> {
             NotificationManagerCompat manager = NotificationManagerCompat.from(this);
-            g_2.d(manager, "from(this)");
+            Intrinsics.checkNotNullExpressionValue(manager, "from(this)");
             return manager;
         }
     );
@@ -45,7 +46,7 @@ public final class BlankIntentProcessorActivity extends AppCompatActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         Intent intent = getIntent();
-        g_2.d(intent, "intent");
+        Intrinsics.checkNotNullExpressionValue(intent, "intent");
         processIntent(intent);
     }
 
@@ -54,14 +55,14 @@ public final class BlankIntentProcessorActivity extends AppCompatActivity {
      */
     @Override
     protected void onNewIntent(Intent intent) {
-        g_2.e(intent, "intent");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         super.onNewIntent(intent);
         processIntent(intent);
     }
 
     private final void processIntent(Intent intent) {
         // VIEW intents skip the rated flag and notification cancel done below.
-        if (g_2.a(intent.getAction(), "android.intent.action.VIEW")) {
+        if (Intrinsics.areEqual(intent.getAction(), "android.intent.action.VIEW")) {
             handleViewIntent(intent);
             finish();
         } else {
@@ -103,7 +104,7 @@ public final class BlankIntentProcessorActivity extends AppCompatActivity {
         if (data != null) {
             data.getHost();
             String queryParameter = data.getQueryParameter("type");
-            g_2.a(queryParameter, "rectangle");
+            Intrinsics.areEqual(queryParameter, "rectangle");
         }
     }
 
@@ -116,13 +117,13 @@ public final class BlankIntentProcessorActivity extends AppCompatActivity {
 */
         }
 
-        public IntentFactory(g.v.c.e_2 marker) {
+        public IntentFactory(DefaultConstructorMarker marker) {
             this();
         }
 
         public final Intent createRateIntent(Context context, String deviceType) {
-            g_2.e(context, "context");
-            g_2.e(deviceType, "deviceType");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(deviceType, "deviceType");
             Intent intent = new Intent(context, BlankIntentProcessorActivity.class);
             // 268468224 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK (0x10000000 |
             // 0x8000).
@@ -133,7 +134,7 @@ public final class BlankIntentProcessorActivity extends AppCompatActivity {
         }
 
         public final Intent createRateTrialIntent(Context context) {
-            g_2.e(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             Intent intent = new Intent(context, BlankIntentProcessorActivity.class);
             intent.setFlags(268468224);
             intent.setAction("ratetrial");
@@ -144,7 +145,7 @@ public final class BlankIntentProcessorActivity extends AppCompatActivity {
          * Matches no switch case, so it only marks rated and cancels the notification.
          */
         public final Intent createNotHappyIntent(Context context) {
-            g_2.e(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             Intent intent = new Intent(context, BlankIntentProcessorActivity.class);
             intent.setFlags(268468224);
             intent.setAction("nothappy");

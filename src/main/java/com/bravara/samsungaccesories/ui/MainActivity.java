@@ -26,11 +26,15 @@ import com.android.billingclient.api.SkuDetailsParams;
 import com.bravara.samsungaccesories.AppUtilsKt;
 import com.bravara.wristcamera.R;
 
-import e.a.a.e_2;
-import e.a.a.f_2.d_2;
-import e.a.a.o;
-import g.f_2;
-import g.v.b.a;
+import com.afollestad.materialdialogs.GravityEnum;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.StackingBehavior;
+import com.google.android.wearable.intent.RemoteIntent;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.ranges.IntRange;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,7 +60,7 @@ public final class MainActivity
   /**
    * Button for installing on Samsung watches.
    */
-  private final g.e_2 samsungChoiceButtonDelegate = f_2.a(new a<Button>() {
+  private final Lazy samsungChoiceButtonDelegate = LazyKt.lazy(new Function0<Button>() {
     @Override
     public Button invoke() {
       return (Button) MainActivity.this.findViewById(R.id.installForSamsungChoice);
@@ -66,35 +70,35 @@ public final class MainActivity
   /**
    * Button for installing on Wear OS watches.
    */
-  private final g.e_2 wearOsButtonDelegate = f_2.a(new a<Button>() {
+  private final Lazy wearOsButtonDelegate = LazyKt.lazy(new Function0<Button>() {
     @Override
     public Button invoke() {
       return (Button) MainActivity.this.findViewById(R.id.installForWearOs);
     }
   });
 
-  private final g.e_2 dontLikeButtonDelegate = f_2.a(new a<Button>() {
+  private final Lazy dontLikeButtonDelegate = LazyKt.lazy(new Function0<Button>() {
     @Override
     public Button invoke() {
       return (Button) MainActivity.this.findViewById(R.id.dontLikeTheApp);
     }
   });
 
-  private final g.e_2 upgradeGoogleButtonDelegate = f_2.a(new a<Button>() {
+  private final Lazy upgradeGoogleButtonDelegate = LazyKt.lazy(new Function0<Button>() {
     @Override
     public Button invoke() {
       return (Button) MainActivity.this.findViewById(R.id.upgradeViaGoogle);
     }
   });
 
-  private final g.e_2 upgradeGoogleIconDelegate = f_2.a(new a<ImageView>() {
+  private final Lazy upgradeGoogleIconDelegate = LazyKt.lazy(new Function0<ImageView>() {
     @Override
     public ImageView invoke() {
       return (ImageView) MainActivity.this.findViewById(R.id.upgradeGoogleIcon);
     }
   });
 
-  private final g.e_2 samsungUpgradeContainerDelegate = f_2.a(new a<LinearLayout>() {
+  private final Lazy samsungUpgradeContainerDelegate = LazyKt.lazy(new Function0<LinearLayout>() {
     @Override
     public LinearLayout invoke() {
       return (LinearLayout) MainActivity.this.findViewById(R.id.samsungUpgradeContainer);
@@ -112,12 +116,12 @@ public final class MainActivity
   public final boolean isBillingReady() {
     boolean isBillingReady = billingClient != null && billingClient.isReady();
     if (!isBillingReady) {
-      d_2 dialogBuilder = new d_2(this);
-      dialogBuilder.g(R.string.inapp_not_supported);
-      dialogBuilder.p(R.string.ok);
-      dialogBuilder.x(o.ALWAYS);
-      dialogBuilder.b(e_2.CENTER);
-      dialogBuilder.w();
+      MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(this);
+      dialogBuilder.content(R.string.inapp_not_supported);
+      dialogBuilder.positiveText(R.string.ok);
+      dialogBuilder.stackingBehavior(StackingBehavior.ALWAYS);
+      dialogBuilder.buttonsGravity(GravityEnum.CENTER);
+      dialogBuilder.show();
     }
     return isBillingReady;
   }
@@ -171,18 +175,18 @@ public final class MainActivity
     Intent marketIntent = new Intent(Intent.ACTION_VIEW);
     marketIntent.addCategory(Intent.CATEGORY_BROWSABLE);
     marketIntent.setData(Uri.parse("market://details?id=" + getPackageName()));
-    e.c.a.d.a.a.b(this, marketIntent, null);
-    d_2 dialogBuilder = new d_2(this);
-    dialogBuilder.g(message);
-    dialogBuilder.p(R.string.ok);
-    dialogBuilder.x(o.ALWAYS);
-    dialogBuilder.b(e_2.CENTER);
-    dialogBuilder.l((di) -> openMarketIntent(this, marketIntent, di));
-    dialogBuilder.w();
+    RemoteIntent.startRemoteActivity(this, marketIntent, null);
+    MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(this);
+    dialogBuilder.content(message);
+    dialogBuilder.positiveText(R.string.ok);
+    dialogBuilder.stackingBehavior(StackingBehavior.ALWAYS);
+    dialogBuilder.buttonsGravity(GravityEnum.CENTER);
+    dialogBuilder.cancelListener((di) -> openMarketIntent(this, marketIntent, di));
+    dialogBuilder.show();
   }
 
   private static final void openMarketIntent(MainActivity activity, Intent marketIntent, DialogInterface di) {
-    e.c.a.d.a.a.b(activity, marketIntent, null);
+    RemoteIntent.startRemoteActivity(activity, marketIntent, null);
   }
 
   @Override
@@ -288,13 +292,13 @@ public final class MainActivity
   private final void startUpgradeFlow() {
     if (!isBillingReady()) return;
     purchaseRequested = true;
-    int playsLeft = getPreferences().getDiscountOfferCount();
-    g.x.c_2 downRange = new g.x.c_2(1, 2);
-    if (getPreferences().isWearOsUpgradePending()) {
-      downRange = new g.x.c_2(0, 2);
+    int playsLeft = getSharedPreference().getGoogleUpgradeClick();
+    IntRange downRange = new IntRange(1, 2);
+    if (getSharedPreference().isWearOsNeedUpgrade()) {
+      downRange = new IntRange(0, 2);
     }
     if (discountRate >= 10) {
-      if (downRange.e() <= playsLeft && playsLeft <= downRange.g()) {
+      if (downRange.getFirst() <= playsLeft && playsLeft <= downRange.getLast()) {
         showDiscountOffer(playsLeft == 2);
       } else {
         querySkuAndLaunchFlow(fullVersionSku);
@@ -306,7 +310,7 @@ public final class MainActivity
   }
 
   @Override
-  public void requestPermissionsIfNeeded() {
+  public void onPermissionsGranted() {
     requestIgnoreBatteryOptimizations();
     checkOverlayPermission();
   }
@@ -317,11 +321,11 @@ public final class MainActivity
       String host = uri.getHost();
       String type = uri.getQueryParameter("type");
       if ("tizenupgrade".equals(host)) {
-        if (type != null) getPreferences().setUpgradeType(type);
-        getPreferences().setTizenUpgradePending(true);
+        if (type != null) getSharedPreference().setTizenDevice(type);
+        getSharedPreference().setTizenNeedUpgrade(true);
         revealMainContent();
       } else if ("wearosupgrade".equals(host)) {
-        getPreferences().setWearOsUpgradePending(true);
+        getSharedPreference().setWearOsNeedUpgrade(true);
         showWearOsUpgradeUi();
       }
     }
@@ -357,10 +361,10 @@ public final class MainActivity
       launchPurchaseFlow();
       return;
     }
-    d_2 dialogBuilder = new d_2(this);
-    dialogBuilder.g(R.string.please_wait);
-    dialogBuilder.v(true, 100);
-    e.a.a.f_2 dialog = dialogBuilder.w();
+    MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(this);
+    dialogBuilder.content(R.string.please_wait);
+    dialogBuilder.progress(true, 100);
+    MaterialDialog dialog = dialogBuilder.show();
     List<String> skuList = new ArrayList<>();
     skuList.add(skuName);
     SkuDetailsParams.Builder builder = SkuDetailsParams.newBuilder();
@@ -371,7 +375,7 @@ public final class MainActivity
     }
   }
 
-  private static final void onSkuDetailsForPurchase(MainActivity activity, e.a.a.f_2 dialog, BillingResult result, List<SkuDetails> prods) {
+  private static final void onSkuDetailsForPurchase(MainActivity activity, MaterialDialog dialog, BillingResult result, List<SkuDetails> prods) {
     if (result.getResponseCode() != BillingResponseCode.OK) {
       Log.w(TAG, "SKU query error: {" + result.getDebugMessage() + "}");
     }
@@ -443,17 +447,17 @@ public final class MainActivity
       }
     }
     boolean isDiscounted = purchase != null && purchase.getSkus().contains(discountSku);
-    boolean wearOsUpgrade = getPreferences().isWearOsUpgradePending();
-    getPreferences().setPremium(true);
-    getPreferences().setTizenUpgradePending(false);
-    getPreferences().setWearOsUpgradePending(false);
+    boolean wearOsUpgrade = getSharedPreference().isWearOsNeedUpgrade();
+    getSharedPreference().setUpgraded(true);
+    getSharedPreference().setTizenNeedUpgrade(false);
+    getSharedPreference().setWearOsNeedUpgrade(false);
     hideMainContent();
     if (shouldVibrate) {
       if (purchaseRequested) showPurchaseSuccess();
       if (wearOsUpgrade) {
         AppUtilsKt.buildPurchaseParams(this, "google", "wearos", isDiscounted);
       } else {
-        String upgradeType = getPreferences().getUpgradeType();
+        String upgradeType = getSharedPreference().getTizenDevice();
         if (upgradeType != null) {
           AppUtilsKt.buildPurchaseParams(this, "google", upgradeType, isDiscounted);
         }
@@ -464,28 +468,28 @@ public final class MainActivity
   }
 
   private final void revokePremiumAccess() {
-    getPreferences().setPremium(false);
+    getSharedPreference().setUpgraded(false);
     Log.d(TAG, "Premium access revoked, no purchase is detected");
   }
 
   private final void showPurchaseSuccess() {
     getSuccessSound().start();
-    d_2 dialogBuilder = new d_2(this);
-    dialogBuilder.g(R.string.purchase_success);
-    dialogBuilder.p(R.string.ok);
-    dialogBuilder.x(o.ALWAYS);
-    dialogBuilder.b(e_2.CENTER);
-    dialogBuilder.w();
+    MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(this);
+    dialogBuilder.content(R.string.purchase_success);
+    dialogBuilder.positiveText(R.string.ok);
+    dialogBuilder.stackingBehavior(StackingBehavior.ALWAYS);
+    dialogBuilder.buttonsGravity(GravityEnum.CENTER);
+    dialogBuilder.show();
   }
 
   private final void showDiscountOffer(boolean lastDeal) {
-    d_2 dialogBuilder = new d_2(this);
-    dialogBuilder.e(true);
-    dialogBuilder.a(false);
-    dialogBuilder.d((dialog) -> onDiscountDismissed(this, dialog));
-    dialogBuilder.j(R.layout.custom_discount_offer_layout, true);
-    e.a.a.f_2 dialog = dialogBuilder.w();
-    View dialogView = dialog.h();
+    MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(this);
+    dialogBuilder.cancelable(true);
+    dialogBuilder.canceledOnTouchOutside(false);
+    dialogBuilder.dismissListener((dialog) -> onDiscountDismissed(this, dialog));
+    dialogBuilder.customView(R.layout.custom_discount_offer_layout, true);
+    MaterialDialog dialog = dialogBuilder.show();
+    View dialogView = dialog.getCustomView();
     if (dialogView != null) {
       TextView title = (TextView) dialogView.findViewById(R.id.dealTitle);
       TextView rate = (TextView) dialogView.findViewById(R.id.dealRate);
@@ -508,26 +512,26 @@ public final class MainActivity
     AppUtilsKt.logSawDiscountOffer(this);
   }
 
-  private static final void onDiscountNoClicked(MainActivity activity, e.a.a.f_2 dialog, View it) {
-    activity.getPreferences().markDiscountOfferDeclined();
+  private static final void onDiscountNoClicked(MainActivity activity, MaterialDialog dialog, View it) {
+    activity.getSharedPreference().incrementGoogleUpgradeClick();
     dialog.dismiss();
   }
 
-  private static final void onDiscountOkClicked(e.a.a.f_2 dialog, View it) {
+  private static final void onDiscountOkClicked(MaterialDialog dialog, View it) {
     dialog.dismiss();
   }
 
   private static final void onDiscountDismissed(MainActivity activity, DialogInterface di) {
-    activity.getPreferences().markDiscountOfferDeclined();
+    activity.getSharedPreference().incrementGoogleUpgradeClick();
   }
 
   private final void showSamsungDownloadsDialog() {
-    d_2 dialogBuilder = new d_2(this);
-    dialogBuilder.e(true);
-    dialogBuilder.a(true);
-    dialogBuilder.j(R.layout.custom_samsung_downloads_layout, true);
-    e.a.a.f_2 dialog = dialogBuilder.w();
-    View dialogView = dialog.h();
+    MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(this);
+    dialogBuilder.cancelable(true);
+    dialogBuilder.canceledOnTouchOutside(true);
+    dialogBuilder.customView(R.layout.custom_samsung_downloads_layout, true);
+    MaterialDialog dialog = dialogBuilder.show();
+    View dialogView = dialog.getCustomView();
     if (dialogView != null) {
       ((Button) dialogView.findViewById(R.id.installGearS)).setOnClickListener((v) -> onGearSInstallClicked(this, dialog, v));
       ((Button) dialogView.findViewById(R.id.installFit2)).setOnClickListener((v) -> onFit2InstallClicked(this, dialog, v));
@@ -535,18 +539,18 @@ public final class MainActivity
     }
   }
 
-  private static final void onGearSInstallClicked(MainActivity activity, e.a.a.f_2 dialog, View it) {
-    activity.openGearManager("round", false);
+  private static final void onGearSInstallClicked(MainActivity activity, MaterialDialog dialog, View it) {
+    activity.tryToOpenGearManager("round", false);
     dialog.dismiss();
   }
 
-  private static final void onFit2InstallClicked(MainActivity activity, e.a.a.f_2 dialog, View it) {
-    activity.openGearManager("rectangle", false);
+  private static final void onFit2InstallClicked(MainActivity activity, MaterialDialog dialog, View it) {
+    activity.tryToOpenGearManager("rectangle", false);
     dialog.dismiss();
   }
 
-  private static final void onTrialInstallClicked(MainActivity activity, e.a.a.f_2 dialog, View it) {
-    activity.openGearManager("any", true);
+  private static final void onTrialInstallClicked(MainActivity activity, MaterialDialog dialog, View it) {
+    activity.tryToOpenGearManager("any", true);
     dialog.dismiss();
   }
 
@@ -559,7 +563,7 @@ public final class MainActivity
     activity.getUpgradeCaption().setText(activity.getString(R.string.upgrade_choice_wearos));
     activity.getSamsungUpgradeContainer().setVisibility(View.GONE);
     activity.getUpgradeCaption().setVisibility(View.VISIBLE);
-    activity.getUpgradeContainer().setVisibility(View.VISIBLE);
+    activity.getUpgradeLayout().setVisibility(View.VISIBLE);
     activity.getDontLikeButton().setVisibility(View.VISIBLE);
     activity.getPromoBanner().setVisibility(View.GONE);
     activity.getMainContainer().smoothScrollTo(0, 0);
@@ -568,10 +572,10 @@ public final class MainActivity
   @Override
   protected void onResume() {
     super.onResume();
-    if (!getPreferences().isPremium()) {
-      if (getPreferences().isWearOsUpgradePending()) {
+    if (!getSharedPreference().isUpgraded()) {
+      if (getSharedPreference().isWearOsNeedUpgrade()) {
         showWearOsUpgradeUi();
-      } else if (getPreferences().isTizenUpgradePending()) {
+      } else if (getSharedPreference().isTizenNeedUpgrade()) {
         revealMainContent();
       }
     }
