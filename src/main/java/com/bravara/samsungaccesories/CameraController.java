@@ -536,8 +536,11 @@ public final class CameraController implements Camera.PreviewCallback, Camera.Au
                         camera.setPreviewTexture(surfaceTexture);
                     }
                     // Applied before startPreview, so rotationMatrix and the picture rotation
-                    // match the camera id just opened. The front camera is mirrored.
+                    // match the camera id just opened. The front camera is mirrored. setRotation
+                    // takes the permit itself, so it is handed over for the call.
+                    cameraLock.release();
                     CameraControl.DefaultImpls.setRotation$default(this, orientation, false, 2, null);
+                    cameraLock.acquire();
                     startPreviewWithScale();
                 }
                 return true;

@@ -1,13 +1,17 @@
 package com.bravara.samsungaccesories;
 
-import g.v.c.g_2;
-import g.v.c.h_2;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
- * One shared instance is passed as the settings callback. b() only delegates to applySettings and
- * returns g.p.a.
+ * One shared instance is passed as the settings callback. invoke() only delegates to applySettings and
+ * returns Unit.INSTANCE.
  */
-final class RemoteConfigSettingsInit extends h_2 implements g.v.b.l<com.google.firebase.remoteconfig.s.b, g.p> {
+final class RemoteConfigSettingsInit extends Lambda<Unit> implements Function1<FirebaseRemoteConfigSettings.Builder, Unit> {
     public static final RemoteConfigSettingsInit instance = new RemoteConfigSettingsInit();
 
     RemoteConfigSettingsInit() {
@@ -15,14 +19,14 @@ final class RemoteConfigSettingsInit extends h_2 implements g.v.b.l<com.google.f
     }
 
     @Override
-    public g.p b(com.google.firebase.remoteconfig.s.b settings) {
+    public Unit invoke(FirebaseRemoteConfigSettings.Builder settings) {
         applySettings(settings);
-        return g.p.a;
+        return Unit.INSTANCE;
     }
 
-    public final void applySettings(com.google.firebase.remoteconfig.s.b settings) {
-        g_2.e(settings, "$this$remoteConfigSettings");
+    public final void applySettings(FirebaseRemoteConfigSettings.Builder settings) {
+        Intrinsics.checkNotNullParameter(settings, "$this$remoteConfigSettings");
         // This is the only setting applied, passed as the long 3600.
-        settings.d(3600L);
+        settings.setMinimumFetchIntervalInSeconds(3600L);
     }
 }

@@ -2,18 +2,20 @@ package com.bravara.samsungaccesories;
 
 import android.app.Application;
 
-import com.google.firebase.crashlytics.g_2;
-import com.google.firebase.ktx.a;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.ktx.Firebase;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.ktx.RemoteConfigKt;
 import com.bravara.wristcamera.R;
 
 public final class WristCamApplication extends Application {
     private static final void configureRemoteConfig() {
         try {
-            com.google.firebase.remoteconfig.n remoteConfig = com.google.firebase.remoteconfig.ktx.a.a(a.a);
-            remoteConfig.t(com.google.firebase.remoteconfig.ktx.a.b(RemoteConfigSettingsInit.instance));
-            remoteConfig.v(R.xml.config_default);
+            FirebaseRemoteConfig remoteConfig = RemoteConfigKt.getRemoteConfig(Firebase.INSTANCE);
+            remoteConfig.setConfigSettingsAsync(RemoteConfigKt.remoteConfigSettings(RemoteConfigSettingsInit.instance));
+            remoteConfig.setDefaultsAsync(R.xml.config_default);
         } catch (Exception e) {
-            g_2.a().c(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 

@@ -255,7 +255,7 @@ public final class WearOsCameraService extends Service implements CameraControl.
 
    private final void showRateNotification() {
       PendingIntent ratePendingIntent = PendingIntent.getActivity(this, 0, BlankIntentProcessorActivity.Companion.createRateTrialIntent(this), 67108864);
-      NotificationHelper.showRateNotification(this, this.photoTaken, this.isTrial, 3, this.getSettings(), ratePendingIntent);
+      NotificationHelper.showRatingNotification(this, this.photoTaken, this.isTrial, 3, this.getSettings(), ratePendingIntent);
    }
 
    private final void updatePingTime() {
@@ -379,7 +379,7 @@ public final class WearOsCameraService extends Service implements CameraControl.
       thread.getLooper();
       Looper looper = thread.getLooper();
       new ServiceHandler(looper);
-      NotificationHelper.init(this);
+      NotificationHelper.createNotificationChannel(this);
       // The listener is only enabled when the device can report orientation.
       if (this.getOrientationListener().canDetectOrientation()) {
          this.getOrientationListener().enable();

@@ -3,13 +3,16 @@ package com.google.firebase.r;
 import android.content.Context;
 import android.util.Base64OutputStream;
 
-import com.google.firebase.components.f0;
-import com.google.firebase.components.n;
-import com.google.firebase.components.v;
-import com.google.firebase.n.a.a;
-import com.google.firebase.s.b;
+import androidx.core.os.UserManagerCompat;
 
-import d.h.n.o;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.annotations.concurrent.Background;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
+import com.google.firebase.components.Qualified;
+import com.google.firebase.inject.Provider;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -27,19 +30,19 @@ import org.json.JSONObject;
  * adds to it and d drains it, both holding the lock on this.
  */
 public class f_2 implements i, j {
-    private final b<k> a;
+    private final Provider<k> a;
     private final Set<g_2> d_4;
     private final Executor e_4;
-    private final b<com.google.firebase.u.i> c;
+    private final Provider<com.google.firebase.u.i> c;
     private final Context b;
 
-    private f_2(final Context context, final String appKey, Set<g_2> set, b<com.google.firebase.u.i> userAgentProvider, Executor executor) {
+    private f_2(final Context context, final String appKey, Set<g_2> set, Provider<com.google.firebase.u.i> userAgentProvider, Executor executor) {
         // The storage is built only when the provider is first asked for it, from the captured
         // context and app key.
         this(() -> new k(context, appKey), set, executor, userAgentProvider, context);
     }
 
-    f_2(b<k> storageProvider, Set<g_2> set, Executor executor, b<com.google.firebase.u.i> userAgentProvider, Context context) {
+    f_2(Provider<k> storageProvider, Set<g_2> set, Executor executor, Provider<com.google.firebase.u.i> userAgentProvider, Context context) {
         this.a = storageProvider;
         this.d_4 = set;
         this.e_4 = executor;
@@ -47,30 +50,30 @@ public class f_2 implements i, j {
         this.b = context;
     }
 
-    public static n<f_2> b() {
-        final f0 executorKey = f0.a(a.class, Executor.class);
-        n.b builder = n.d(f_2.class, i.class, j.class);
-        builder.b(v.j(Context.class));
-        builder.b(v.j(com.google.firebase.i.class));
-        builder.b(v.l(g_2.class));
-        builder.b(v.k(com.google.firebase.u.i.class));
-        builder.b(v.i(executorKey));
+    public static Component<f_2> b() {
+        final Qualified<Executor> executorKey = Qualified.qualified(Background.class, Executor.class);
+        Component.Builder<f_2> builder = Component.builder(f_2.class, i.class, j.class);
+        builder.add(Dependency.required(Context.class));
+        builder.add(Dependency.required(FirebaseApp.class));
+        builder.add(Dependency.setOf(g_2.class));
+        builder.add(Dependency.optionalProvider(com.google.firebase.u.i.class));
+        builder.add(Dependency.required(executorKey));
         // The factory takes exactly the dependencies declared above. The executor is looked up by
         // the qualified key built at the top, not by the plain Executor class.
-        builder.e(container -> new f_2(container.a(Context.class), container.a(com.google.firebase.i.class).l(),
-                container.c(g_2.class), container.e(com.google.firebase.u.i.class), (Executor) container.b(executorKey)));
-        return builder.c();
+        builder.factory(container -> new f_2(container.get(Context.class), container.get(FirebaseApp.class).getPersistenceKey(),
+                container.setOf(g_2.class), container.getProvider(com.google.firebase.u.i.class), (Executor) container.get(executorKey)));
+        return builder.build();
     }
 
     @Override
-    public e.c.a.b.f.i<String> a() {
-        // When o.a(context) is false, this returns an empty string already resolved and leaves the
-        // stored entries untouched.
-        if (!o.a(this.b)) {
-            return e.c.a.b.f.l.e("");
+    public Task<String> a() {
+        // While the user is locked (isUserUnlocked false), this returns an empty string already
+        // resolved and leaves the stored entries untouched.
+        if (!UserManagerCompat.isUserUnlocked(this.b)) {
+            return Tasks.forResult("");
         }
         // Serialisation runs on executor e_4, never on the calling thread.
-        return e.c.a.b.f.l.c(this.e_4, () -> d());
+        return Tasks.call(this.e_4, () -> d());
     }
 
     // Serialises the stored entries as gzipped, base64-encoded JSON and clears the store.
@@ -105,15 +108,15 @@ public class f_2 implements i, j {
         }
     }
 
-    public e.c.a.b.f.i<Void> i() {
+    public Task<Void> i() {
         // With an empty set nothing is recorded and the result resolves at once.
         if (this.d_4.size() <= 0) {
-            return e.c.a.b.f.l.e(null);
+            return Tasks.forResult(null);
         }
-        if (!o.a(this.b)) {
-            return e.c.a.b.f.l.e(null);
+        if (!UserManagerCompat.isUserUnlocked(this.b)) {
+            return Tasks.forResult(null);
         }
-        return e.c.a.b.f.l.c(this.e_4, () -> g());
+        return Tasks.call(this.e_4, () -> g());
     }
 
     /**

@@ -1,8 +1,10 @@
 package com.google.firebase.r;
 
+import com.google.android.gms.tasks.Task;
+
 /**
  * a() yields the encoded payload as a pending result.
  */
 public interface i {
-    e.c.a.b.f.i<String> a();
+    Task<String> a();
 }

@@ -1,7 +1,7 @@
 package com.google.firebase.u;
 
-import com.google.firebase.components.n;
-import com.google.firebase.components.v;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
 
 import java.util.Iterator;
 import java.util.Set;
@@ -19,11 +19,11 @@ public class d_2 implements i {
         this.b = registrar;
     }
 
-    public static n<i> b() {
-        n.b builder = n.c(i.class);
-        builder.b(v.l(g_2.class));
-        builder.e(container -> new d_2(container.c(g_2.class), e_2.a()));
-        return builder.c();
+    public static Component<i> b() {
+        Component.Builder<i> builder = Component.builder(i.class);
+        builder.add(Dependency.setOf(g_2.class));
+        builder.factory(container -> new d_2(container.setOf(g_2.class), e_2.a()));
+        return builder.build();
     }
 
     // Joins the entries as "name/version", separated by spaces.
