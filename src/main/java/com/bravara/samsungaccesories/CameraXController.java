@@ -186,20 +186,14 @@ public final class CameraXController implements CameraControl, ImageAnalysis.Ana
      */
     private void bindCamera(ListenableFuture<ProcessCameraProvider> future) {
         if (!context.getPackageManager().hasSystemFeature("android.hardware.camera")) {
-            CameraControl.CameraListener cameraListener = listener;
-            if (cameraListener != null) {
-                cameraListener.onCameraError(context.getString(R.string.phone_has_no_camera));
-            }
+            error(R.string.phone_has_no_camera);
             return;
         }
         try {
             ProcessCameraProvider provider = future.get();
             cameraProvider = provider;
             if (!provider.hasCamera(new CameraSelector.Builder().requireLensFacing(lensFacing).build())) {
-                CameraControl.CameraListener cameraListener = listener;
-                if (cameraListener != null) {
-                    cameraListener.onCameraWarning(context.getString(R.string.phone_only_has_one_camera));
-                }
+                warning(R.string.phone_only_has_one_camera);
                 lensFacing = CameraSelector.LENS_FACING_BACK;
             }
             // RGBA frames turn into a Bitmap without a JPEG round trip.
@@ -234,10 +228,7 @@ public final class CameraXController implements CameraControl, ImageAnalysis.Ana
             }
         } catch (Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
-            CameraControl.CameraListener cameraListener = listener;
-            if (cameraListener != null) {
-                cameraListener.onCameraError(context.getString(R.string.close_other_camera_app));
-            }
+            error(R.string.close_other_camera_app);
         }
     }
 
@@ -339,10 +330,7 @@ public final class CameraXController implements CameraControl, ImageAnalysis.Ana
             frameCaptured = true;
         } catch (Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
-            CameraControl.CameraListener cameraListener = listener;
-            if (cameraListener != null) {
-                cameraListener.onCameraError(context.getString(R.string.error_reopen_app));
-            }
+            error(R.string.error_reopen_app);
         }
     }
 
@@ -401,10 +389,7 @@ public final class CameraXController implements CameraControl, ImageAnalysis.Ana
                 @Override
                 public void onError(ImageCaptureException exception) {
                     FirebaseCrashlytics.getInstance().recordException(exception);
-                    CameraControl.CameraListener cameraListener = listener;
-                    if (cameraListener != null) {
-                        cameraListener.onCameraError(context.getString(R.string.close_other_camera_app));
-                    }
+                    error(R.string.close_other_camera_app);
                 }
             });
         }
@@ -415,7 +400,6 @@ public final class CameraXController implements CameraControl, ImageAnalysis.Ana
      * an empty array as a completion signal.
      */
     private void savePicture(byte[] imageBytes, int rotationDegrees) {
-        CameraControl.CameraListener cameraListener = listener;
         try {
             File file = createOutputFile("IMG", ".jpeg");
             if (file != null) {
@@ -424,23 +408,20 @@ public final class CameraXController implements CameraControl, ImageAnalysis.Ana
                 stream.close();
                 scanFile(context, file);
                 eventBus.post(new SurfaceConfig());
+                CameraControl.CameraListener cameraListener = listener;
                 if (cameraListener != null) {
                     cameraListener.onPhotoTaken(sharedPrefHelper.isNoThumbnail()
                             ? new byte[0] : downscaleJpeg(imageBytes, rotationDegrees));
                 }
-            } else if (cameraListener != null) {
-                cameraListener.onCameraWarning(context.getString(R.string.cant_create_file));
+            } else {
+                warning(R.string.cant_create_file);
             }
         } catch (NotEnoughSpaceException notEnough) {
             FirebaseCrashlytics.getInstance().recordException(notEnough);
-            if (cameraListener != null) {
-                cameraListener.onCameraWarning(context.getString(R.string.error_not_enough_free_space));
-            }
+            warning(R.string.error_not_enough_free_space);
         } catch (Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
-            if (cameraListener != null) {
-                cameraListener.onCameraError(context.getString(R.string.error_please_retry));
-            }
+            error(R.string.error_please_retry);
         }
     }
 
@@ -480,10 +461,7 @@ public final class CameraXController implements CameraControl, ImageAnalysis.Ana
     @Override
     public void startRecording() {
         if (ContextCompat.checkSelfPermission(context, "android.permission.RECORD_AUDIO") != 0) {
-            CameraControl.CameraListener cameraListener = listener;
-            if (cameraListener != null) {
-                cameraListener.onCameraError(context.getString(R.string.error_audio_needed));
-            }
+            error(R.string.error_audio_needed);
             return;
         }
         mainExecutor.execute(this::beginRecording);
@@ -515,16 +493,10 @@ public final class CameraXController implements CameraControl, ImageAnalysis.Ana
                         .start(mainExecutor, event -> onRecordEvent(file, event));
             } catch (NotEnoughSpaceException notEnough) {
                 FirebaseCrashlytics.getInstance().recordException(notEnough);
-                CameraControl.CameraListener cameraListener = listener;
-                if (cameraListener != null) {
-                    cameraListener.onCameraWarning(context.getString(R.string.error_not_enough_free_space));
-                }
+                warning(R.string.error_not_enough_free_space);
             } catch (Exception ex) {
                 FirebaseCrashlytics.getInstance().recordException(ex);
-                CameraControl.CameraListener cameraListener = listener;
-                if (cameraListener != null) {
-                    cameraListener.onCameraWarning(context.getString(R.string.error_cant_record_video));
-                }
+                warning(R.string.error_cant_record_video);
                 CameraControl.DefaultImpls.startCamera$default(this, listener, null, orientation, 2, null);
             }
         }
@@ -612,10 +584,7 @@ public final class CameraXController implements CameraControl, ImageAnalysis.Ana
         Camera cam = camera;
         ZoomState state = cam != null ? cam.getCameraInfo().getZoomState().getValue() : null;
         if (state == null || state.getMaxZoomRatio() <= state.getMinZoomRatio()) {
-            CameraControl.CameraListener cameraListener = listener;
-            if (cameraListener != null) {
-                cameraListener.onCameraWarning(context.getString(R.string.zoom_not_supported));
-            }
+            warning(R.string.zoom_not_supported);
             return;
         }
         int newIndex = Math.max(0, Math.min(ZOOM_STEPS, zoomIndex + range));
@@ -673,10 +642,7 @@ public final class CameraXController implements CameraControl, ImageAnalysis.Ana
      */
     private void changeFlashMode(int step) {
         if (flashModes.size() <= 1) {
-            CameraControl.CameraListener cameraListener = listener;
-            if (cameraListener != null) {
-                cameraListener.onCameraWarning(context.getString(R.string.flash_not_supported));
-            }
+            warning(R.string.flash_not_supported);
             return;
         }
         int next = flashModeIndex + step;
@@ -771,26 +737,17 @@ public final class CameraXController implements CameraControl, ImageAnalysis.Ana
 
     @Subscribe
     public final void onCameraImplementationChanged(Marker event) {
-        CameraControl.CameraListener cameraListener = listener;
-        if (cameraListener != null) {
-            cameraListener.onCameraError(context.getString(R.string.camera_implentation_changed));
-        }
+        error(R.string.camera_implentation_changed);
     }
 
     @Subscribe
     public final void onNewAspectRatio(Counter event) {
-        CameraControl.CameraListener cameraListener = listener;
-        if (cameraListener != null) {
-            cameraListener.onCameraError(context.getString(R.string.preview_changed_reconnect));
-        }
+        error(R.string.preview_changed_reconnect);
     }
 
     @Subscribe
     public final void onNewPreviewSetting(Binding event) {
-        CameraControl.CameraListener cameraListener = listener;
-        if (cameraListener != null) {
-            cameraListener.onCameraError(context.getString(R.string.preview_changed_reconnect));
-        }
+        error(R.string.preview_changed_reconnect);
     }
 
     /**
@@ -805,6 +762,20 @@ public final class CameraXController implements CameraControl, ImageAnalysis.Ana
         if (!Objects.equals(event.getCamera(), surfaceProvider)) {
             surfaceProvider = event.getCamera();
             CameraControl.DefaultImpls.startCamera$default(this, listener, null, orientation, 2, null);
+        }
+    }
+
+    private void error(int message) {
+        CameraControl.CameraListener cameraListener = listener;
+        if (cameraListener != null) {
+            cameraListener.onCameraError(context.getString(message));
+        }
+    }
+
+    private void warning(int message) {
+        CameraControl.CameraListener cameraListener = listener;
+        if (cameraListener != null) {
+            cameraListener.onCameraWarning(context.getString(message));
         }
     }
 
@@ -832,10 +803,7 @@ public final class CameraXController implements CameraControl, ImageAnalysis.Ana
             file = File.createTempFile(prefix + "_" + str + "_", suffix, storageDir);
         } catch (IOException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
-            CameraControl.CameraListener cameraListener = listener;
-            if (cameraListener != null) {
-                cameraListener.onCameraError(context.getString(R.string.cant_create_file));
-            }
+            error(R.string.cant_create_file);
             return null;
         }
         if (file.getUsableSpace() < 7000000L) {

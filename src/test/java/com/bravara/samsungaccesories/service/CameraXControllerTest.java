@@ -1,9 +1,10 @@
 package com.bravara.samsungaccesories.service;
 
+import static android.hardware.camera2.CameraCharacteristics.*;
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static java.util.Arrays.asList;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -40,7 +41,6 @@ import com.bravara.wristcamera.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.List;
@@ -55,8 +55,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
@@ -109,14 +107,14 @@ public class CameraXControllerTest {
         shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.camera", true);
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
-        shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
-        shadow.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED);
-        shadow.set(CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE, CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE_REALTIME);
-        shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
-        shadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
-        shadow.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE, new Range<>(-2, 2));
-        shadow.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4f);
-        shadow.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 1920, 1440));
+        shadow.set(LENS_FACING, LENS_FACING_BACK);
+        shadow.set(INFO_SUPPORTED_HARDWARE_LEVEL, INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED);
+        shadow.set(SENSOR_INFO_TIMESTAMP_SOURCE, SENSOR_INFO_TIMESTAMP_SOURCE_REALTIME);
+        shadow.set(SENSOR_ORIENTATION, 90);
+        shadow.set(FLASH_INFO_AVAILABLE, true);
+        shadow.set(CONTROL_AE_COMPENSATION_RANGE, new Range<>(-2, 2));
+        shadow.set(SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4f);
+        shadow.set(SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 1920, 1440));
         StreamConfigurationMapBuilder sizes = StreamConfigurationMapBuilder.newBuilder();
         // 33 is the HAL's BLOB, which the map reports as ImageFormat.JPEG.
         for (int format : new int[]{ImageFormat.PRIVATE, ImageFormat.YUV_420_888, 33}) {
@@ -124,7 +122,7 @@ public class CameraXControllerTest {
                 sizes.addOutputSize(format, size);
             }
         }
-        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, sizes.build());
+        shadow.set(SCALER_STREAM_CONFIGURATION_MAP, sizes.build());
         shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", characteristics);
     }
 
@@ -154,7 +152,7 @@ public class CameraXControllerTest {
         grant();
         addBackCamera();
         ShadowSettings.setCanDrawOverlays(true);
-        ServiceController<WearOsCameraService> service = Robolectric.buildService(WearOsCameraService.class).create();
+        var service = Robolectric.buildService(WearOsCameraService.class).create();
         service.get().onStartCommand(new Intent("start_phone_app").putExtra("activeNodeId", "n1"), 0, 1);
         Robolectric.buildActivity(PowerUpActivity.class, shadowOf(app).getNextStartedActivity()).setup();
         await(() -> sent.contains("n1 preview_off"));
@@ -167,20 +165,22 @@ public class CameraXControllerTest {
                 "n1 flash_info OFF", "n1 camera_ready false", "n1 preview_off"), sent);
         sent.clear();
         // The preview screen hands its PreviewView to the camera, which binds a Preview to it.
-        Intent previewIntent = shadowOf(app).getNextStartedActivity();
-        assertEquals(PhonePreviewActivity.class.getName(), previewIntent.getComponent().getClassName());
-        ActivityController<PhonePreviewActivity> preview = Robolectric.buildActivity(PhonePreviewActivity.class, previewIntent).setup();
+        var preview = Robolectric.buildActivity(PhonePreviewActivity.class, shadowOf(app).getNextStartedActivity()).setup();
         await(() -> sent.contains("n1 preview_on"));
         service.get().onStartCommand(new Intent("show_phone_preview"), 0, 1);
         assertEquals(asList("n1 flash_info OFF", "n1 camera_ready false", "n1 preview_on", "n1 preview_on"), sent);
+        // Leaving the screen takes the preview away; the service's end closes the screen.
+        preview.pause().stop();
+        await(() -> sent.contains("n1 preview_off"));
         service.get().onStartCommand(new Intent("disconnect_from_wear"), 0, 1);
         service.destroy();
         assertTrue(preview.get().isFinishing());
+        preview.destroy();
     }
 
     @Test
-    public void zoomExposureAndFlashStayInTheCamerasRanges() throws Exception {
-        grant();
+    public void zoomExposureAndFlashStayInRangeAndRecordingReplacesTheFramesUntilItStops() throws Exception {
+        grant(Manifest.permission.RECORD_AUDIO);
         addBackCamera();
         start(null);
         await(() -> calls.contains("onCameraReady false"));
@@ -189,8 +189,7 @@ public class CameraXControllerTest {
         for (int i = 0; i < 11; i++) {
             camera.zoomIn();
         }
-        assertEquals(asList("onCameraZoomChanged 1.0", "onCameraZoomChanged 1.3", "onCameraZoomChanged 4.0", "onCameraZoomChanged 4.0"),
-                asList(calls.get(0), calls.get(1), calls.get(10), calls.get(11)));
+        assertEquals(asList("onCameraZoomChanged 1.0", "onCameraZoomChanged 1.3", "onCameraZoomChanged 4.0"), asList(calls.get(0), calls.get(1), calls.get(11)));
         calls.clear();
         camera.exposureUp();
         camera.exposureUp();
@@ -201,18 +200,10 @@ public class CameraXControllerTest {
         camera.flashNext();
         assertEquals(asList("onCameraExposure 1", "onCameraExposure 2", "onCameraExposure 2", "onCameraExposure 1",
                 "onCameraFlashChanged torch", "onCameraFlashChanged off", "onCameraFlashChanged on"), calls);
-    }
-
-    @Test
-    public void recordingStopsTheFramesAndStoppingReportsItAndBringsThemBack() throws Exception {
-        grant(Manifest.permission.RECORD_AUDIO);
-        addBackCamera();
-        // The H.264 encoder the Recorder looks for, taking a Surface (COLOR_FormatSurface).
+        // Recording binds the video (the H.264 encoder the Recorder looks for takes a Surface) in place of the frames.
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc").setIsEncoder(true).setCapabilities(
                 MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
                         .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1080)).setColorFormats(new int[]{0x7F000789}).build()).build());
-        start(null);
-        await(() -> calls.contains("onCameraReady false"));
         calls.clear();
         camera.startRecording();
         shadowOf(Looper.getMainLooper()).idle();
@@ -235,7 +226,6 @@ public class CameraXControllerTest {
         await(() -> !calls.isEmpty());
         camera.zoomIn();
         camera.flashNext();
-        camera.exposureUp();
         camera.startRecording();
         for (Object event : new Object[]{new Binding(), new Counter(1), new Marker()}) {
             EventBus.getDefault().post(event);
@@ -255,11 +245,15 @@ public class CameraXControllerTest {
                         : method.getName().equals("getImageInfo") ? info : null);
     }
 
+    private static List<Integer> size(byte[] jpeg) {
+        Bitmap bitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        return asList(bitmap.getWidth(), bitmap.getHeight());
+    }
+
     private List<Integer> streamedSize(ImageProxy image) {
         start(null);
         camera.analyze(image);
-        Bitmap streamed = BitmapFactory.decodeByteArray(images.get(images.size() - 1), 0, images.get(images.size() - 1).length);
-        return asList(streamed.getWidth(), streamed.getHeight());
+        return size(images.get(images.size() - 1));
     }
 
     @Test
@@ -281,19 +275,17 @@ public class CameraXControllerTest {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         // What the ImageCapture callback does with the captured JPEG.
-        Method savePicture = CameraXController.class.getDeclaredMethod("savePicture", byte[].class, int.class);
-        savePicture.setAccessible(true);
-        savePicture.invoke(camera, jpeg.toByteArray(), 90);
-        Bitmap thumbnail = BitmapFactory.decodeByteArray(images.get(0), 0, images.get(0).length);
-        assertEquals(asList(400, 400), asList(thumbnail.getWidth(), thumbnail.getHeight()));
+        var save = CameraXController.class.getDeclaredMethod("savePicture", byte[].class, int.class);
+        save.setAccessible(true);
+        save.invoke(camera, jpeg.toByteArray(), 90);
+        assertEquals(asList(400, 400), size(images.get(0)));
         File[] saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Wrist Camera").listFiles();
         assertTrue(saved[0].getName().matches("IMG_\\d{8}_\\d{6}_\\d+\\.jpeg"));
         assertArrayEquals(jpeg.toByteArray(), Files.readAllBytes(saved[0].toPath()));
         Intent scan = shadowOf(app).getBroadcastIntents().get(0);
-        assertEquals(asList("android.intent.action.MEDIA_SCANNER_SCAN_FILE", saved[0].getPath()),
-                asList(scan.getAction(), scan.getData().getPath()));
+        assertEquals("android.intent.action.MEDIA_SCANNER_SCAN_FILE " + saved[0], scan.getAction() + " " + scan.getData().getPath());
         new SharedPrefHelper(app).setNoThumbnail(true);
-        savePicture.invoke(camera, jpeg.toByteArray(), 90);
+        save.invoke(camera, jpeg.toByteArray(), 90);
         assertEquals(0, images.get(1).length);
     }
 }

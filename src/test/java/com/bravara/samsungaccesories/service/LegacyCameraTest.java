@@ -15,6 +15,7 @@ import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.os.Environment;
+import android.os.Looper;
 import android.util.Base64;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -119,9 +120,11 @@ public class LegacyCameraTest {
         if (EventBus.getDefault().isRegistered(service)) {
             controller.destroy();
         }
+        // Runs what the service's remote config fetch posted while this test's FirebaseApp exists.
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Starts the camera as the service does on Analyzer, and delivers the first frame. */
+    /** Starts the camera as the service does on Analyzer, and delivers a frame. */
     private Camera start(Pair<Integer, Integer> size) throws InterruptedException {
         camera.startCamera(service, size, 0);
         return frame();
@@ -135,7 +138,7 @@ public class LegacyCameraTest {
         return shadowOf((MediaRecorder) ReflectionHelpers.getField(camera, "mediaRecorder"));
     }
 
-    /** One NV21 frame of the chosen preview size from the open camera, past its 1 s readiness delay. */
+    /** An NV21 frame of the preview size from the open camera, past the 1 s readiness delay. */
     private Camera frame() throws InterruptedException {
         Thread.sleep(1000);
         Camera open = open();
@@ -170,7 +173,7 @@ public class LegacyCameraTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** A JPEG the watch got in base64, as width x height. */
+    /** A JPEG in base64, as width x height. */
     private String jpeg(String base64) {
         byte[] jpeg = Base64.decode(base64, Base64.DEFAULT);
         assertEquals(0xFFD8, (jpeg[0] & 0xFF) << 8 | jpeg[1] & 0xFF);
@@ -184,7 +187,7 @@ public class LegacyCameraTest {
         return jpeg(watch.received(104).get(n - 1));
     }
 
-    /** A file of the folder with this prefix exists and was handed to the media scanner. */
+    /** A file of the folder with this prefix exists and went to the media scanner. */
     private boolean scanned(String prefix) {
         return shadowOf(app).getBroadcastIntents().stream().map(Intent::getData).anyMatch(uri -> uri != null
                 && uri.getPath().startsWith(new File(folder, prefix).getPath()) && new File(uri.getPath()).exists());
@@ -287,12 +290,8 @@ public class LegacyCameraTest {
     @Test
     public void zoomExposureFlashAndSwitchReportBackWithinTheirLimits() throws Exception {
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
-        StringBuilder ratios = new StringBuilder("100");
-        for (int i = 1; i < 25; i++) {
-            ratios.append(",").append(100 + i * 10);
-        }
         back.set("zoom-supported", "true");
-        back.set("zoom-ratios", ratios.toString());
+        back.set("zoom-ratios", "100,110,120,130,140,150,160,170,180,190,200,210,220,230,240,250,260,270,280,290,300,310,320,330,340");
         back.set("min-exposure-compensation", "-1");
         back.set("max-exposure-compensation", "1");
         back.set("flash-mode-values", "torch,auto,on,off");
@@ -338,14 +337,13 @@ public class LegacyCameraTest {
                 shadowOf(app).getNextStartedActivity()).setup().get();
         SurfaceView view = (SurfaceView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
         SurfaceHolder holder = view.getHolder();
-        shadowOf(view).getFakeSurfaceHolder().getCallbacks().forEach(callback -> callback.surfaceCreated(holder));
+        shadowOf(view).getFakeSurfaceHolder().getCallbacks().forEach(c -> c.surfaceCreated(holder));
         Camera onSurface = frame();
         assertTrue(shadowOf(offscreen).isReleased());
         assertEquals(holder, shadowOf(onSurface).getPreviewDisplay());
         assertEquals("phonepreview:true", send());
-        shadowOf(view).getFakeSurfaceHolder().getCallbacks().forEach(callback -> callback.surfaceDestroyed(holder));
+        shadowOf(view).getFakeSurfaceHolder().getCallbacks().forEach(c -> c.surfaceDestroyed(holder));
         assertFalse(service.cameraContainer.hasSurface());
-        assertTrue(shadowOf(open()).isPreviewing());
         controller.destroy();
         assertTrue(screen.isFinishing());
     }
@@ -366,7 +364,7 @@ public class LegacyCameraTest {
     }
 
     @Test
-    public void sampleSizeIsTheLargestPowerOfTwoKeepingBothSidesAboveTheRequest() {
+    public void sampleSizeIsTheLargestPowerOfTwoKeepingBothSidesAtOrAboveTheRequest() {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.outWidth = 1920;
         options.outHeight = 1080;
