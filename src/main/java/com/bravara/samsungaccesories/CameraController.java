@@ -289,7 +289,7 @@ public final class CameraController implements Camera.PreviewCallback, Camera.Au
         try {
             File fileToScan = controller.videoFile;
             if (fileToScan != null) {
-                controller.scanFile(controller.context, fileToScan);
+                scanFile(controller.context, fileToScan);
                 controller.videoFile = null;
             }
         } catch (Exception ex) {
@@ -872,7 +872,7 @@ public final class CameraController implements Camera.PreviewCallback, Camera.Au
                 FileOutputStream stream = new FileOutputStream(file, false);
                 stream.write(imageBytes);
                 stream.close();
-                controller.scanFile(controller.context, file);
+                scanFile(controller.context, file);
                 controller.eventBus.post(new SurfaceConfig());
                 if (controller.sharedPrefHelper.isNoThumbnail()) {
                     CameraControl.CameraListener cameraListener = controller.listener;
@@ -1603,7 +1603,7 @@ public final class CameraController implements Camera.PreviewCallback, Camera.Au
     /**
      * Asks the media scanner to index the file so it shows up in galleries.
      */
-    public final void scanFile(Context context, File photoPath) {
+    public static void scanFile(Context context, File photoPath) {
         Intent scanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
         scanIntent.setData(Uri.fromFile(photoPath));
         context.sendBroadcast(scanIntent);
@@ -1613,7 +1613,7 @@ public final class CameraController implements Camera.PreviewCallback, Camera.Au
      * Largest power of two that keeps both halved sides at or above the request. For 1920x1080
      * against 216x108 this gives 8, decoding to 240x135.
      */
-    public final int calculateSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
+    public static int calculateSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
         int outHeight = options.outHeight;
         int outWidth = options.outWidth;
         int sampleSize = 1;

@@ -1,14 +1,12 @@
 package com.bravara.samsungaccesories;
 
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.media.ThumbnailUtils;
-import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
 
@@ -406,7 +404,7 @@ public final class CameraXController implements CameraControl, ImageAnalysis.Ana
                 FileOutputStream stream = new FileOutputStream(file, false);
                 stream.write(imageBytes);
                 stream.close();
-                scanFile(context, file);
+                CameraController.scanFile(context, file);
                 eventBus.post(new SurfaceConfig());
                 CameraControl.CameraListener cameraListener = listener;
                 if (cameraListener != null) {
@@ -433,14 +431,8 @@ public final class CameraXController implements CameraControl, ImageAnalysis.Ana
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
-        // Largest power of two that keeps both halved sides at or above targetSize.
-        int reqWidth = targetSize.getFirst().intValue();
-        int reqHeight = targetSize.getSecond().intValue();
-        int sampleSize = 1;
-        while (options.outHeight / 2 / sampleSize >= reqHeight && options.outWidth / 2 / sampleSize >= reqWidth) {
-            sampleSize *= 2;
-        }
-        options.inSampleSize = sampleSize;
+        options.inSampleSize = CameraController.calculateSampleSize(options, targetSize.getFirst().intValue(),
+                targetSize.getSecond().intValue());
         options.inJustDecodeBounds = false;
         Bitmap decoded = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
         Bitmap blankBitmap = blankBitmapLazy.getValue();
@@ -508,7 +500,7 @@ public final class CameraXController implements CameraControl, ImageAnalysis.Ana
      */
     private void onRecordEvent(File file, VideoRecordEvent event) {
         if (event instanceof VideoRecordEvent.Finalize) {
-            scanFile(context, file);
+            CameraController.scanFile(context, file);
             if (recording != null && file.equals(videoFile)) {
                 stopRecording();
             }
@@ -777,15 +769,6 @@ public final class CameraXController implements CameraControl, ImageAnalysis.Ana
         if (cameraListener != null) {
             cameraListener.onCameraWarning(context.getString(message));
         }
-    }
-
-    /**
-     * Asks the media scanner to index the file so it shows up in galleries.
-     */
-    private static void scanFile(Context context, File file) {
-        Intent scanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-        scanIntent.setData(Uri.fromFile(file));
-        context.sendBroadcast(scanIntent);
     }
 
     /**

@@ -382,7 +382,7 @@ public class LegacyCameraTest {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.outWidth = 1920;
         options.outHeight = 1080;
-        assertEquals(8, camera.calculateSampleSize(options, 216, 108));
-        assertEquals(1, camera.calculateSampleSize(options, 1920, 1080));
+        assertEquals(8, CameraController.calculateSampleSize(options, 216, 108));
+        assertEquals(1, CameraController.calculateSampleSize(options, 1920, 1080));
     }
 }
