@@ -305,11 +305,12 @@ public final class CameraXController implements CameraControl, ImageAnalysis.Ana
                     rotatedBitmap = Bitmap.createBitmap(b, x, y, cropSize, cropSize, rotationMatrix, true);
                 }
             } else {
-                // At 90 or 270 degrees the thumbnail is cut with sides swapped, so that after
-                // rotation it has the target's width and height.
+                // At 0 or 180 degrees the thumbnail is cut with sides swapped, so that after
+                // rotation it is upright with the sides swapped (162x324 for a 324x162 target),
+                // the shape CameraController sends in every rotation.
                 int thumbWidth = targetSize.getFirst().intValue();
                 int thumbHeight = targetSize.getSecond().intValue();
-                if (rotationDegrees == 90 || rotationDegrees == 270) {
+                if (rotationDegrees == 0 || rotationDegrees == 180) {
                     thumbWidth = targetSize.getSecond().intValue();
                     thumbHeight = targetSize.getFirst().intValue();
                 }
@@ -772,7 +773,7 @@ public final class CameraXController implements CameraControl, ImageAnalysis.Ana
     }
 
     /**
-     * CameraController's naming: prefix_yyyyMMdd_HHmmss_ plus a unique part, in DCIM/Wrist Camera.
+     * CameraController's naming: prefix_yyyyMMdd_HHmmss_ plus a unique part, in CameraController's DCIM folder.
      * Returns null after reporting an IO failure; below 7,000,000 usable bytes the file is deleted
      * and NotEnoughSpaceException thrown.
      */

@@ -263,9 +263,11 @@ public class CameraXControllerTest {
         assertEquals(asList(480, 480), streamedSize(frame(640, 480, 90)));
         new SharedPrefHelper(app).setShowCamBounds(true);
         assertEquals(asList(270, 270), streamedSize(frame(640, 480, 90)));
+        // 2:1 targets come out with the sides swapped, as CameraController's frames do.
         start(CameraXController.Companion.getSmallSize());
-        assertEquals(asList(216, 108), streamedSize(frame(640, 480, 0)));
-        assertEquals(asList(216, 108), streamedSize(frame(640, 480, 90)));
+        assertEquals(asList(108, 216), streamedSize(frame(640, 480, 0)));
+        start(CameraXController.Companion.getLargeSize());
+        assertEquals(asList(162, 324), streamedSize(frame(640, 480, 90)));
     }
 
     @Test
