@@ -271,7 +271,7 @@ public class CameraXControllerTest {
     }
 
     @Test
-    public void photoIsSavedToWristCameraAndScannedWithAThumbnailOrAnEmptyResult() throws Exception {
+    public void photoIsSavedToTheDcimFolderAndScannedWithAThumbnailOrAnEmptyResult() throws Exception {
         grant();
         start(CameraXController.Companion.getSquareSmall());
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();

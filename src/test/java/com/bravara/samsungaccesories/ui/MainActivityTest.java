@@ -299,12 +299,12 @@ public class MainActivityTest {
 
     @Test
     public void deepLinksShowTheUpgradeAndRepeatOnResume() {
-        MainActivity activity = start(new Intent(Intent.ACTION_VIEW, Uri.parse("wristcamera://tizenupgrade?type=rectangle")));
+        MainActivity activity = start(new Intent(Intent.ACTION_VIEW, Uri.parse("watchcamera://tizenupgrade?type=rectangle")));
         assertEquals("rectangle", prefs.getTizenDevice());
         assertTrue(prefs.isTizenNeedUpgrade());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.upgradeContainer).getVisibility());
 
-        MainActivity wear = start(new Intent(Intent.ACTION_VIEW, Uri.parse("wristcamera://wearosupgrade")));
+        MainActivity wear = start(new Intent(Intent.ACTION_VIEW, Uri.parse("watchcamera://wearosupgrade")));
         assertTrue(prefs.isWearOsNeedUpgrade());
         assertEquals(View.VISIBLE, wear.findViewById(R.id.dontLikeTheApp).getVisibility());
         assertEquals(View.GONE, wear.findViewById(R.id.samsungUpgradeContainer).getVisibility());
