@@ -867,7 +867,7 @@ public final class CameraController implements Camera.PreviewCallback, Camera.Au
      */
     private static void savePicture(CameraController controller, byte[] imageBytes) {
         try {
-            File file = controller.createOutputFile("IMG", ".jpeg");
+            File file = createOutputFile(controller.context, controller.listener, "IMG", ".jpeg");
             if (file != null) {
                 FileOutputStream stream = new FileOutputStream(file, false);
                 stream.write(imageBytes);
@@ -1090,7 +1090,7 @@ public final class CameraController implements Camera.PreviewCallback, Camera.Au
             }
 
             try {
-                File file = createOutputFile("VID", ".mp4");
+                File file = createOutputFile(context, listener, "VID", ".mp4");
                 if (file == null) {
                     return false;
                 }
@@ -1671,9 +1671,11 @@ public final class CameraController implements Camera.PreviewCallback, Camera.Au
     /**
      * Name pattern is prefix_yyyyMMdd_HHmmss_ plus a unique part from createTempFile, so captures
      * in the same second do not collide. Returns null after reporting an IO failure. Below
-     * 7,000,000 usable bytes the file is deleted and NotEnoughSpaceException thrown.
+     * 7,000,000 usable bytes the file is deleted and NotEnoughSpaceException thrown. Static so that
+     * CameraXController saves to the same folder, reporting to its own listener.
      */
-    public final File createOutputFile(String prefix, String suffix) {
+    public static File createOutputFile(Context context, CameraControl.CameraListener cameraListener, String prefix,
+                                        String suffix) {
         String str = new SimpleDateFormat("yyyyMMdd_HHmmss").format(Long.valueOf(System.currentTimeMillis()));
         File storageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
                 "Wrist Camera");
@@ -1683,13 +1685,12 @@ public final class CameraController implements Camera.PreviewCallback, Camera.Au
             file = File.createTempFile(prefix + "_" + str + "_", suffix, storageDir);
         } catch (IOException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
-            CameraControl.CameraListener cameraListener = listener;
             if (cameraListener != null) {
                 cameraListener.onCameraError(context.getString(R.string.cant_create_file));
             }
             return null;
         }
-        Log.e(TAG, "Usable Space: " + file.getUsableSpace() + " bytes or " + (file.getUsableSpace() / 1000000) + " mB");
+        Log.e("CameraContainer", "Usable Space: " + file.getUsableSpace() + " bytes or " + (file.getUsableSpace() / 1000000) + " mB");
         if (file.getUsableSpace() < 7000000L) {
             file.delete();
             throw new NotEnoughSpaceException();

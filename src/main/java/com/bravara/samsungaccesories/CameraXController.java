@@ -7,7 +7,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.media.ThumbnailUtils;
-import android.os.Environment;
 import android.util.Log;
 
 import androidx.camera.core.AspectRatio;
@@ -46,9 +45,7 @@ import com.bravara.wristcamera.R;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -400,7 +397,7 @@ public final class CameraXController implements CameraControl, ImageAnalysis.Ana
      */
     private void savePicture(byte[] imageBytes, int rotationDegrees) {
         try {
-            File file = createOutputFile("IMG", ".jpeg");
+            File file = CameraController.createOutputFile(context, listener, "IMG", ".jpeg");
             if (file != null) {
                 FileOutputStream stream = new FileOutputStream(file, false);
                 stream.write(imageBytes);
@@ -468,7 +465,7 @@ public final class CameraXController implements CameraControl, ImageAnalysis.Ana
         ProcessCameraProvider provider = cameraProvider;
         if (recording == null && provider != null) {
             try {
-                File file = createOutputFile("VID", ".mp4");
+                File file = CameraController.createOutputFile(context, listener, "VID", ".mp4");
                 if (file == null) {
                     return;
                 }
@@ -770,31 +767,6 @@ public final class CameraXController implements CameraControl, ImageAnalysis.Ana
         if (cameraListener != null) {
             cameraListener.onCameraWarning(context.getString(message));
         }
-    }
-
-    /**
-     * CameraController's naming: prefix_yyyyMMdd_HHmmss_ plus a unique part, in CameraController's DCIM folder.
-     * Returns null after reporting an IO failure; below 7,000,000 usable bytes the file is deleted
-     * and NotEnoughSpaceException thrown.
-     */
-    private File createOutputFile(String prefix, String suffix) {
-        String str = new SimpleDateFormat("yyyyMMdd_HHmmss").format(Long.valueOf(System.currentTimeMillis()));
-        File storageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
-                "Wrist Camera");
-        storageDir.mkdirs();
-        File file;
-        try {
-            file = File.createTempFile(prefix + "_" + str + "_", suffix, storageDir);
-        } catch (IOException e) {
-            FirebaseCrashlytics.getInstance().recordException(e);
-            error(R.string.cant_create_file);
-            return null;
-        }
-        if (file.getUsableSpace() < 7000000L) {
-            file.delete();
-            throw new NotEnoughSpaceException();
-        }
-        return file;
     }
 
     /**
