@@ -142,6 +142,12 @@ public final class CameraController implements Camera.PreviewCallback, Camera.Au
      * onPreviewFrame.
      */
     private boolean firstFrame;
+    /**
+     * True while openCamera holds the permit that the first frame gives back. False when it could
+     * not take one, or when a caller that holds the permit reopened the camera and releases it
+     * itself.
+     */
+    private boolean framePermit;
     private long startTime;
     private final int readyDelayMs;
     private final long autoFocusDelayMs;
@@ -331,7 +337,8 @@ public final class CameraController implements Camera.PreviewCallback, Camera.Au
             }
             // On success the permit is held on purpose; onPreviewFrame releases it once the first
             // frame past readyDelayMs arrives.
-            if (!cameraLock.tryAcquire(2500L, TimeUnit.MILLISECONDS)) {
+            framePermit = cameraLock.tryAcquire(2500L, TimeUnit.MILLISECONDS);
+            if (!framePermit) {
                 CameraControl.CameraListener cameraListener = listener;
                 if (cameraListener != null) {
                     cameraListener.onCameraError(context.getString(R.string.error_please_retry));
@@ -445,18 +452,24 @@ public final class CameraController implements Camera.PreviewCallback, Camera.Au
                                 pictureSize = size;
                             }
                             Camera.Size selectedVideoSize;
+                            // Null when video has no sizes of its own: it then uses the preview
+                            // sizes.
+                            List<Camera.Size> videoSizes = parameters.getSupportedVideoSizes();
+                            if (videoSizes == null) {
+                                videoSizes = parameters.getSupportedPreviewSizes();
+                            }
                             if (aspectRatio == 0) {
-                                selectedVideoSize = (Camera.Size) CollectionsKt.firstOrNull(parameters.getSupportedVideoSizes());
+                                selectedVideoSize = (Camera.Size) CollectionsKt.firstOrNull(videoSizes);
                             } else {
                                 List<Camera.Size> matchingVideoSizes = new ArrayList<>();
-                                for (Camera.Size size : parameters.getSupportedVideoSizes()) {
+                                for (Camera.Size size : videoSizes) {
                                     if ((float) size.width / size.height == ratio) {
                                         matchingVideoSizes.add(size);
                                     }
                                 }
                                 selectedVideoSize = (Camera.Size) CollectionsKt.firstOrNull(matchingVideoSizes);
                                 if (selectedVideoSize == null) {
-                                    selectedVideoSize = (Camera.Size) CollectionsKt.firstOrNull(parameters.getSupportedVideoSizes());
+                                    selectedVideoSize = (Camera.Size) CollectionsKt.firstOrNull(videoSizes);
                                 }
                             }
                             videoSize = selectedVideoSize;
@@ -733,9 +746,20 @@ public final class CameraController implements Camera.PreviewCallback, Camera.Au
             }
             mediaRecorder = null;
             if (!skipReopen) {
-                openCamera(cameraId, orientation);
+                reopenCamera();
             }
         }
+    }
+
+    /**
+     * For callers that hold the permit, as the recording calls do: it is handed to openCamera, so
+     * the close there takes it, and the caller's own release gives it back instead of the first
+     * frame.
+     */
+    private void reopenCamera() {
+        cameraLock.release();
+        openCamera(cameraId, orientation);
+        framePermit = false;
     }
 
     /**
@@ -869,9 +893,9 @@ public final class CameraController implements Camera.PreviewCallback, Camera.Au
         try {
             File file = createOutputFile(controller.context, controller.listener, "IMG", ".jpeg");
             if (file != null) {
-                FileOutputStream stream = new FileOutputStream(file, false);
-                stream.write(imageBytes);
-                stream.close();
+                try (FileOutputStream stream = new FileOutputStream(file, false)) {
+                    stream.write(imageBytes);
+                }
                 scanFile(controller.context, file);
                 controller.eventBus.post(new SurfaceConfig());
                 if (controller.sharedPrefHelper.isNoThumbnail()) {
@@ -941,7 +965,8 @@ public final class CameraController implements Camera.PreviewCallback, Camera.Au
     }
 
     /**
-     * Non-blocking; the change is skipped when the lock is busy.
+     * Non-blocking; the change is skipped when the lock is busy, and exposureIndex then keeps its
+     * value.
      */
     private void setExposure(int index) {
         if (cameraLock.tryAcquire()) {
@@ -951,6 +976,7 @@ public final class CameraController implements Camera.PreviewCallback, Camera.Au
                 if (parameters != null) {
                     parameters.setExposureCompensation(index);
                     cam.setParameters(parameters);
+                    exposureIndex = index;
                 }
                 CameraControl.CameraListener cameraListener = listener;
                 if (cameraListener != null) {
@@ -1092,6 +1118,8 @@ public final class CameraController implements Camera.PreviewCallback, Camera.Au
             try {
                 File file = createOutputFile(context, listener, "VID", ".mp4");
                 if (file == null) {
+                    // The camera is unlocked and its preview may be stopped: reopen it for preview.
+                    reopenCamera();
                     return false;
                 }
                 videoFile = file;
@@ -1135,6 +1163,9 @@ public final class CameraController implements Camera.PreviewCallback, Camera.Au
                         CameraController.onRecordingInfo(controller, recorder1, info, extra);
                 recorder.setOnInfoListener(onInfoListener);
 
+                // Set before prepare, so a failed prepare releases this recorder and reopens the
+                // camera.
+                mediaRecorder = recorder;
                 try {
                     recorder.prepare();
                     prepared = true;
@@ -1142,10 +1173,10 @@ public final class CameraController implements Camera.PreviewCallback, Camera.Au
                     FirebaseCrashlytics.getInstance().recordException(ex);
                     releaseRecorder$default(this, false, 1, null);
                 }
-                mediaRecorder = recorder;
                 return prepared;
             } catch (NotEnoughSpaceException notEnough) {
                 FirebaseCrashlytics.getInstance().recordException(notEnough);
+                reopenCamera();
                 CameraControl.CameraListener cameraListener = listener;
                 if (cameraListener != null) {
                     cameraListener.onCameraWarning(context.getString(R.string.error_not_enough_free_space));
@@ -1261,7 +1292,6 @@ public final class CameraController implements Camera.PreviewCallback, Camera.Au
     public void exposureUp() {
         int max = Math.min(maxExposure, exposureIndex + 1);
         setExposure(max);
-        exposureIndex = max;
     }
 
     /**
@@ -1325,7 +1355,9 @@ public final class CameraController implements Camera.PreviewCallback, Camera.Au
     }
 
     /**
-     * The camera is released even when the lock cannot be taken within 500 ms.
+     * The camera is released even when the lock cannot be taken within 500 ms. The permit is then
+     * held by a first frame, focus or picture that this release cancels, so it is given back here;
+     * recording hands its permit over through reopenCamera instead of closing under it.
      */
     @Override
     public void closeCamera(boolean releaseTexture) {
@@ -1385,7 +1417,6 @@ public final class CameraController implements Camera.PreviewCallback, Camera.Au
     public void exposureDown() {
         int min = Math.max(minExposure, exposureIndex - 1);
         setExposure(min);
-        exposureIndex = min;
     }
 
     @Override
@@ -1513,7 +1544,10 @@ public final class CameraController implements Camera.PreviewCallback, Camera.Au
             if (previewSurface != null) {
                 surfaceReady = true;
             }
-            cameraLock.release();
+            if (framePermit) {
+                framePermit = false;
+                cameraLock.release();
+            }
             CameraControl.CameraListener cameraListener = listener;
             if (cameraListener != null) {
                 cameraListener.onCameraReady(surfaceReady);

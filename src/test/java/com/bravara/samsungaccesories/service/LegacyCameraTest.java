@@ -2,6 +2,7 @@ package com.bravara.samsungaccesories.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 import java.util.function.BooleanSupplier;
 
 import kotlin.Pair;
@@ -84,6 +86,21 @@ public class LegacyCameraTest {
                 throw new RuntimeException("Fail to connect to camera service");
             }
             return ShadowCamera.open(cameraId);
+        }
+    }
+
+    /** While failing, prepare throws as it does for a profile or size the device lacks. */
+    @Implements(MediaRecorder.class)
+    public static class FailingRecorder extends ShadowMediaRecorder {
+        static boolean failing;
+
+        @Implementation
+        @Override
+        protected void prepare() {
+            if (failing) {
+                throw new IllegalStateException("prepare failed");
+            }
+            super.prepare();
         }
     }
 
@@ -147,6 +164,10 @@ public class LegacyCameraTest {
 
     private Camera open() {
         return ReflectionHelpers.getField(camera, "camera");
+    }
+
+    private int permits() {
+        return ((Semaphore) ReflectionHelpers.getField(camera, "cameraLock")).availablePermits();
     }
 
     private ShadowMediaRecorder recorder() {
@@ -226,11 +247,15 @@ public class LegacyCameraTest {
     public void withoutASurfaceThePreviewIsTheLastOfTheRatioAndA43PictureTheFirstListed() throws Exception {
         prefs.setUseOldCamera(false);
         prefs.setAspectRatio(0);
+        // Without sizes of its own, video takes the preview sizes.
+        back.remove("video-size-values");
         camera.closeCamera(true);
         camera = new CameraController(app, service, EventBus.getDefault());
         start(THUMB);
         assertEquals(640 * 480, back.getPreviewSize().width * back.getPreviewSize().height);
         assertEquals(1600 * 1200, back.getPictureSize().width * back.getPictureSize().height);
+        Camera.Size video = ReflectionHelpers.getField(camera, "videoSize");
+        assertEquals(640 * 480, video.width * video.height);
     }
 
     @Test
@@ -278,6 +303,7 @@ public class LegacyCameraTest {
     }
 
     @Test
+    @Config(shadows = FailingRecorder.class)
     public void videoRecordsIntoTheFolderAndStopReopensTheCameraWhileStopCameraReleasesBoth() throws Exception {
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH,
                 ShadowCamcorderProfile.createProfile(0, 1, 2, 2, 2000000, 30, 1280, 720, 3, 96000, 44100, 1));
@@ -294,12 +320,28 @@ public class LegacyCameraTest {
         await(() -> scanned("VID_"));
 
         open = frame();
+        // The stop held the permit through the reopen: one is left, not two.
+        assertEquals(1, permits());
         watch.send(105, "startVideoRecording");
         recorder = recorder();
         watch.send(105, "stopCamera");
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
         assertTrue(shadowOf(open).isReleased());
         assertFalse(EventBus.getDefault().isRegistered(camera));
+
+        // A failed prepare, then a file that cannot be made, leave no recorder and the camera previewing.
+        start(THUMB);
+        FailingRecorder.failing = true;
+        watch.send(105, "startVideoRecording");
+        FailingRecorder.failing = false;
+        assertNull(ReflectionHelpers.getField(camera, "mediaRecorder"));
+        for (File file : folder.listFiles()) {
+            file.delete();
+        }
+        assertTrue(folder.delete() && folder.createNewFile());
+        watch.send(105, "startVideoRecording");
+        assertTrue(shadowOf(frame()).isPreviewing());
+        assertEquals(1, permits());
     }
 
     @Test
