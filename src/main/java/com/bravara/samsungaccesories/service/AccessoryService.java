@@ -170,6 +170,11 @@ public final class AccessoryService extends SAAgent implements CameraControl.Cam
   @Override
   public void onDestroy() {
     EventBus.getDefault().unregister(this);
+    ScheduledExecutorService scheduler = this.executor;
+    if (scheduler != null) {
+      scheduler.shutdownNow();
+    }
+
     if (this.getPhoneOrientationListener().canDetectOrientation()) {
       this.getPhoneOrientationListener().disable();
     }
@@ -323,6 +328,11 @@ public final class AccessoryService extends SAAgent implements CameraControl.Cam
   public final void onPowerUpReady(Analyzer event) {
     try {
       Thread.sleep(500L);
+      // A stop camera command shut the frame sender down; the camera starting again needs it.
+      if (this.executor == null) {
+        this.executor = Executors.newSingleThreadScheduledExecutor();
+        this.executor.scheduleWithFixedDelay(this::sendImageByteToWatch, this.BUFFER_INTERVAL, this.BUFFER_INTERVAL, TimeUnit.MILLISECONDS);
+      }
       Pair<Integer, Integer> ratio;
       if ("round".equals(this.getSharedPrefHelper().getTizenDevice())) {
         if (!StringsKt.contains(this.productId, "R720", false) && !StringsKt.contains(this.productId, "R730", false) && !StringsKt.contains(this.productId, "R732", false)) {
@@ -511,13 +521,15 @@ public final class AccessoryService extends SAAgent implements CameraControl.Cam
   }
 
   private final void sendImageByteToWatch() {
-    if (this.imageByteArray != null) {
+    byte[] frame = this.imageByteArray;
+    if (frame != null) {
       long startTime = System.currentTimeMillis();
       AccessoryService.ServiceConnection connection = this.connectionHandler;
       if (connection != null && connection.isConnected()) {
         try {
-          connection.send(STREAM_CHANNEL_ID, Base64.encode(this.imageByteArray, 0));
+          // Cleared before the send, so a frame that arrives meanwhile waits for the next run.
           this.imageByteArray = null;
+          connection.send(STREAM_CHANNEL_ID, Base64.encode(frame, 0));
         } catch (Throwable e) {
           FirebaseCrashlytics.getInstance().recordException(e);
           this.forceStopCamera();

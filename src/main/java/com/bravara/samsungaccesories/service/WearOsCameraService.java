@@ -75,6 +75,7 @@ public final class WearOsCameraService extends Service implements CameraControl.
    });
    private CameraControl cameraControl;
    private Timer frameTimer;
+   private HandlerThread serviceThread;
    private TimerTask frameTimerTask;
    private boolean isTrial = true;
    private boolean startLogged;
@@ -171,13 +172,14 @@ public final class WearOsCameraService extends Service implements CameraControl.
    }
 
    /**
-    * Runs on the Timer thread. Clearing the frame after sending means a frame is never sent twice.
+    * Runs on the Timer thread. Clearing the frame before sending means a frame is never sent twice,
+    * and one that arrives during the send waits for the next tick.
     */
    private final void sendPendingFrame() {
       byte[] frame = this.pendingFrame;
       if (frame != null) {
-         this.sendToWear("camera_preview", frame);
          this.pendingFrame = null;
+         this.sendToWear("camera_preview", frame);
       }
    }
 
@@ -375,6 +377,7 @@ public final class WearOsCameraService extends Service implements CameraControl.
       this.getLifecycleRegistry().setCurrentState(Lifecycle.State.CREATED);
       EventBus.getDefault().register(this);
       HandlerThread thread = new HandlerThread("ServiceStartArguments", 10);
+      this.serviceThread = thread;
       thread.start();
       thread.getLooper();
       Looper looper = thread.getLooper();
@@ -398,6 +401,7 @@ public final class WearOsCameraService extends Service implements CameraControl.
 
       // Ends the repeating idle check.
       this.handler.removeCallbacksAndMessages(null);
+      this.serviceThread.quit();
       EventBus.getDefault().removeAllStickyEvents();
       EventBus.getDefault().post(new Torch(false, 1, null));
       EventBus.getDefault().post(new FlagPair(false, true));
@@ -448,6 +452,13 @@ public final class WearOsCameraService extends Service implements CameraControl.
          Thread.sleep(500L);
 
          try {
+            // A repeated start replaces the running camera and frame timer: both stop first.
+            if (this.cameraControl != null) {
+               this.cameraControl.closeCamera(true);
+            }
+            if (this.frameTimer != null) {
+               this.frameTimer.cancel();
+            }
             CameraControl control = new CameraXController(this, this, EventBus.getDefault());
             this.cameraControl = control;
             if (this.cameraControl != null) {

@@ -20,6 +20,7 @@ import com.bravara.samsungaccesories.CameraControl;
 import com.bravara.samsungaccesories.CameraXController;
 import com.bravara.samsungaccesories.NotificationHelper;
 import com.bravara.samsungaccesories.SharedPrefHelper;
+import com.bravara.samsungaccesories.events.Analyzer;
 import com.bravara.samsungaccesories.events.Capture;
 import com.bravara.samsungaccesories.events.Exposure;
 import com.bravara.samsungaccesories.events.FlagPair;
@@ -37,6 +38,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
@@ -51,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(AppTestRunner.class)
 public class AccessoryServiceTest {
@@ -261,13 +264,18 @@ public class AccessoryServiceTest {
     }
 
     @Test
-    public void stopCameraAndALostConnectionReleaseTheCamera() {
+    public void stopCameraAndALostConnectionReleaseTheCamera() throws Exception {
         watch.send(105, "stopCamera");
         assertEquals(Collections.singletonList("closeCamera[true]"), cameraCalls);
         assertFalse(shadowOf(service).isStoppedBySelf());
+        // Started again, the camera's frames reach the watch again.
+        service.onPowerUpReady(new Analyzer());
+        service.onCameraStream(new byte[]{1});
+        await(() -> watch.received(104).size() == 1);
+        cameraCalls.clear();
 
         watch.loseConnection(0);
-        assertEquals(Arrays.asList("closeCamera[true]", "closeCamera[true]"), cameraCalls);
+        assertEquals(Collections.singletonList("closeCamera[true]"), cameraCalls);
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
@@ -277,6 +285,7 @@ public class AccessoryServiceTest {
         prefs.incrementAppOpenCounter();
         service.onPhotoTaken(new byte[0]);
         controller.destroy();
+        assertTrue(((ScheduledExecutorService) ReflectionHelpers.getField(service, "executor")).isShutdown());
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(notifications).getNotification(NotificationHelper.RATE_NOTIFICATION_ID));
         assertNull(EventBus.getDefault().getStickyEvent(FlagPair.class));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.os.Looper;
 import com.bravara.samsungaccesories.CameraControl;
 import com.bravara.samsungaccesories.CameraXController;
 import com.bravara.samsungaccesories.SharedPrefHelper;
+import com.bravara.samsungaccesories.events.Analyzer;
 import com.bravara.samsungaccesories.events.FlagPair;
 import com.bravara.samsungaccesories.events.Preview;
 import com.bravara.samsungaccesories.events.Torch;
@@ -33,6 +35,8 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -53,6 +57,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The service package is instrumented so its System.currentTimeMillis follows Robolectric's clock. */
 @RunWith(RobolectricTestRunner.class)
@@ -219,6 +224,13 @@ public class WearOsLinkTest {
         useRecordingCamera();
         service.onCameraStream("frame".getBytes(UTF_8));
         await("frame sent", () -> sent.contains("n1 camera_preview frame"));
+        // A second start closes the camera and stops the frame timer it replaces.
+        Timer timer = ReflectionHelpers.getField(service, "frameTimer");
+        cameraCalls.clear();
+        service.onPowerUpReady(new Analyzer());
+        assertEquals(asList("closeCamera[true]"), cameraCalls);
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() { public void run() { } }, 1));
+        useRecordingCamera();
         screen.destroy();
         assertEquals(asList("n1 camera_preview frame", "n1 fatal_error " + app.getString(R.string.keep_app_open_on_phone), "n1 disconnect_from_phone"), sent);
         assertTrue(shadowOf(service).isStoppedBySelf());
