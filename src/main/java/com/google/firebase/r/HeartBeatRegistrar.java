@@ -5,25 +5,26 @@ import android.os.Build;
 import com.google.firebase.BuildConfig;
 import com.google.firebase.components.Component;
 import com.google.firebase.components.ComponentRegistrar;
-import com.google.firebase.u.d_2;
+import com.google.firebase.u.DefaultUserAgentPublisher;
+import com.google.firebase.u.LibraryVersion;
 
 import java.util.Arrays;
 import java.util.List;
 
 /**
  * Found by FirebaseApp through the ComponentDiscoveryService entry of the manifest. Registers the
- * heartbeat store f_2 and the user agent d_2, the app as the consumer of heartbeats, and the
- * platform and Firebase versions that make up the user agent.
+ * heartbeat store DefaultHeartBeatController and the user agent DefaultUserAgentPublisher, the app
+ * as the consumer of heartbeats, and the platform and Firebase versions that make up the user agent.
  */
 public class HeartBeatRegistrar implements ComponentRegistrar {
     @Override
     public List<Component<?>> getComponents() {
         return Arrays.asList(
-                f_2.b(),
-                d_2.b(),
-                Component.intoSet(new g_2() {
-                }, g_2.class),
-                Component.intoSet(new com.google.firebase.u.g_2("fire-android", String.valueOf(Build.VERSION.SDK_INT)), com.google.firebase.u.g_2.class),
-                Component.intoSet(new com.google.firebase.u.g_2("fire-core", BuildConfig.VERSION_NAME), com.google.firebase.u.g_2.class));
+                DefaultHeartBeatController.component(),
+                DefaultUserAgentPublisher.component(),
+                Component.intoSet(new HeartBeatConsumer() {
+                }, HeartBeatConsumer.class),
+                Component.intoSet(new LibraryVersion("fire-android", String.valueOf(Build.VERSION.SDK_INT)), LibraryVersion.class),
+                Component.intoSet(new LibraryVersion("fire-core", BuildConfig.VERSION_NAME), LibraryVersion.class));
     }
 }

@@ -7,6 +7,7 @@ import android.util.Base64;
 import com.bravara.samsungaccesories.AppTestRunner;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.u.UserAgentPublisher;
 
 import java.io.ByteArrayInputStream;
 import java.text.SimpleDateFormat;
@@ -26,11 +27,11 @@ import org.junit.runner.RunWith;
 public class FirebaseHeartBeatTest {
     @Test
     public void heartBeatIsStoredWithTheUserAgentAndDrainedAsGzippedJson() throws Exception {
-        f_2 heartBeats = FirebaseApp.getInstance().get(f_2.class);
-        String userAgent = FirebaseApp.getInstance().get(com.google.firebase.u.i.class).a();
-        await(heartBeats.i());
+        DefaultHeartBeatController heartBeats = FirebaseApp.getInstance().get(DefaultHeartBeatController.class);
+        String userAgent = FirebaseApp.getInstance().get(UserAgentPublisher.class).getUserAgent();
+        await(heartBeats.registerHeartBeat());
 
-        JSONObject payload = decode(await(heartBeats.a()));
+        JSONObject payload = decode(await(heartBeats.getHeartBeatsHeader()));
         assertEquals("2", payload.getString("version"));
         JSONArray entries = payload.getJSONArray("heartbeats");
         assertEquals(1, entries.length());
@@ -39,12 +40,12 @@ public class FirebaseHeartBeatTest {
         today.setTimeZone(TimeZone.getTimeZone("UTC"));
         assertEquals("[\"" + today.format(new Date()) + "\"]", entries.getJSONObject(0).getJSONArray("dates").toString());
         // The store was emptied by the first read.
-        assertEquals(0, decode(await(heartBeats.a())).getJSONArray("heartbeats").length());
+        assertEquals(0, decode(await(heartBeats.getHeartBeatsHeader())).getJSONArray("heartbeats").length());
     }
 
     @Test
     public void userAgentJoinsNameVersionPairs() {
-        String userAgent = FirebaseApp.getInstance().get(com.google.firebase.u.i.class).a();
+        String userAgent = FirebaseApp.getInstance().get(UserAgentPublisher.class).getUserAgent();
         assertEquals(new HashSet<>(Arrays.asList("fire-android/35", "fire-core/20.4.2")),
                 new HashSet<>(Arrays.asList(userAgent.split(" "))));
     }
