@@ -63,11 +63,11 @@ public final class AppUtilsKt {
     public static final boolean launchPowerUp(Context context) {
         Intrinsics.checkNotNullParameter(context, "<this>");
         // Below API 29 nothing is started, and false tells the caller that.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return false;
         }
         Intent intent = new Intent(context, PowerUpActivity.class);
-        intent.setFlags(268468224);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         context.startActivity(intent);
         return true;
     }

@@ -2,6 +2,7 @@ package com.bravara.samsungaccesories;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -228,7 +229,7 @@ public final class CameraController implements Camera.PreviewCallback, Camera.Au
             }
             recordingTimer = null;
 
-            // áp dụng lại giá trị mặc định như startCamera
+            // Back to the defaults that startCamera starts from
             exposureIndex = 0;
             cancelAutoFocusTimer();
             zoomIndex = 0;
@@ -367,11 +368,11 @@ public final class CameraController implements Camera.PreviewCallback, Camera.Au
                                     matchingPreviewSizes.add(size);
                                 }
                             }
-                            Camera.Size previewSize = (Camera.Size) CollectionsKt.lastOrNull(matchingPreviewSizes);
+                            Camera.Size previewSize = CollectionsKt.lastOrNull(matchingPreviewSizes);
                             if (previewSize == null) {
                                 List<Camera.Size> supportedPreviewSizes = parameters.getSupportedPreviewSizes();
                                 previewSize = supportedPreviewSizes != null
-                                        ? (Camera.Size) CollectionsKt.lastOrNull(supportedPreviewSizes) : null;
+                                        ? CollectionsKt.lastOrNull(supportedPreviewSizes) : null;
                             }
                             efficientPreviewSize = previewSize;
                             // With a surface or legacy mode, the choice above is replaced. The
@@ -437,7 +438,7 @@ public final class CameraController implements Camera.PreviewCallback, Camera.Au
                             // exact ratio first and fall back to the full list when nothing
                             // matches.
                             if (aspectRatio == 0) {
-                                pictureSize = (Camera.Size) CollectionsKt.firstOrNull(parameters.getSupportedPictureSizes());
+                                pictureSize = CollectionsKt.firstOrNull(parameters.getSupportedPictureSizes());
                             } else {
                                 List<Camera.Size> matchingPictureSizes = new ArrayList<>();
                                 for (Camera.Size size : parameters.getSupportedPictureSizes()) {
@@ -445,9 +446,9 @@ public final class CameraController implements Camera.PreviewCallback, Camera.Au
                                         matchingPictureSizes.add(size);
                                     }
                                 }
-                                Camera.Size size = (Camera.Size) CollectionsKt.firstOrNull(matchingPictureSizes);
+                                Camera.Size size = CollectionsKt.firstOrNull(matchingPictureSizes);
                                 if (size == null) {
-                                    size = (Camera.Size) CollectionsKt.firstOrNull(parameters.getSupportedPictureSizes());
+                                    size = CollectionsKt.firstOrNull(parameters.getSupportedPictureSizes());
                                 }
                                 pictureSize = size;
                             }
@@ -459,7 +460,7 @@ public final class CameraController implements Camera.PreviewCallback, Camera.Au
                                 videoSizes = parameters.getSupportedPreviewSizes();
                             }
                             if (aspectRatio == 0) {
-                                selectedVideoSize = (Camera.Size) CollectionsKt.firstOrNull(videoSizes);
+                                selectedVideoSize = CollectionsKt.firstOrNull(videoSizes);
                             } else {
                                 List<Camera.Size> matchingVideoSizes = new ArrayList<>();
                                 for (Camera.Size size : videoSizes) {
@@ -467,9 +468,9 @@ public final class CameraController implements Camera.PreviewCallback, Camera.Au
                                         matchingVideoSizes.add(size);
                                     }
                                 }
-                                selectedVideoSize = (Camera.Size) CollectionsKt.firstOrNull(matchingVideoSizes);
+                                selectedVideoSize = CollectionsKt.firstOrNull(matchingVideoSizes);
                                 if (selectedVideoSize == null) {
-                                    selectedVideoSize = (Camera.Size) CollectionsKt.firstOrNull(videoSizes);
+                                    selectedVideoSize = CollectionsKt.firstOrNull(videoSizes);
                                 }
                             }
                             videoSize = selectedVideoSize;
@@ -490,11 +491,10 @@ public final class CameraController implements Camera.PreviewCallback, Camera.Au
                             List<Integer> ratios = parameters.getZoomRatios();
                             if (ratios != null) {
                                 zoomRatios = ratios;
-                                // Integer division happens before rounding: 25 ratios give 25 / 10
-                                // = 2, 31 give 3. With 10 or fewer ratios zoomStep keeps its
-                                // previous value, initially 1.
+                                // Integer division: 25 ratios give 25 / 10 = 2, 31 give 3. With 10
+                                // or fewer ratios zoomStep keeps its previous value, initially 1.
                                 if (ratios.size() > 10) {
-                                    zoomStep = (int) Math.round((double) (ratios.size() / 10));
+                                    zoomStep = ratios.size() / 10;
                                 }
                             }
                         }
@@ -625,7 +625,6 @@ public final class CameraController implements Camera.PreviewCallback, Camera.Au
             if (hasPreviewSurface()) {
                 quality = 15;
             }
-            System.currentTimeMillis();
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             // YuvImage accepts only NV21 and YUY2. Any other previewFormat throws, and the catch
             // below reports an error and drops the frame.
@@ -698,7 +697,6 @@ public final class CameraController implements Camera.PreviewCallback, Camera.Au
             }
             // Allows the next autoFocusAndCapture.
             frameCaptured = true;
-            System.currentTimeMillis();
         } catch (Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
             CameraControl.CameraListener cameraListener = listener;
@@ -1236,7 +1234,8 @@ public final class CameraController implements Camera.PreviewCallback, Camera.Au
         int cameraPermission = ContextCompat.checkSelfPermission(context, "android.permission.CAMERA");
         int readPermission = ContextCompat.checkSelfPermission(context, "android.permission.READ_EXTERNAL_STORAGE");
         int writePermission = ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE");
-        if (cameraPermission == 0 && readPermission == 0 && writePermission == 0) {
+        if (cameraPermission == PackageManager.PERMISSION_GRANTED && readPermission == PackageManager.PERMISSION_GRANTED
+                && writePermission == PackageManager.PERMISSION_GRANTED) {
             if (size != null) {
                 targetSize = size;
                 scratchBitmap = Bitmap.createBitmap(size.getFirst().intValue(), size.getSecond().intValue(),
@@ -1379,7 +1378,7 @@ public final class CameraController implements Camera.PreviewCallback, Camera.Au
     @Override
     public void startRecording() {
         try {
-            if (ContextCompat.checkSelfPermission(context, "android.permission.RECORD_AUDIO") != 0) {
+            if (ContextCompat.checkSelfPermission(context, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
                 CameraControl.CameraListener cameraListener = listener;
                 if (cameraListener != null) {
                     cameraListener.onCameraError(context.getString(R.string.error_audio_needed));
@@ -1448,8 +1447,8 @@ public final class CameraController implements Camera.PreviewCallback, Camera.Au
      * are unlocked, then the permit is released so takePictureSafely can take it again.
      */
     @Override
-    public void onAutoFocus(boolean z, Camera camera) {
-        Log.d(TAG, "Camera Focusing: " + z);
+    public void onAutoFocus(boolean success, Camera camera) {
+        Log.d(TAG, "Camera Focusing: " + success);
         if (camera == null) {
             cameraLock.release();
         }
@@ -1594,7 +1593,7 @@ public final class CameraController implements Camera.PreviewCallback, Camera.Au
                     recorderRotation = 270.0f - currentRot;
                     rotationMatrix = new Matrix();
                     rotationMatrix.setRotate(recorderRotation);
-                    // Điều hướng kiểu gương (Mirror) cho camera trước
+                    // Mirror the front camera
                     rotationMatrix.postScale(-1.0f, 1.0f);
                     hint = Math.abs((int) recorderRotation);
                 } else {
@@ -1615,7 +1614,7 @@ public final class CameraController implements Camera.PreviewCallback, Camera.Au
                 recorderOrientationHint = hint;
                 Log.e(TAG, "Camera Rotation: " + recorderOrientationHint);
 
-                // Cập nhật Camera Parameters nếu lock thành công
+                // Update the camera parameters now that the lock is held
                 Camera.Parameters param = getParameters();
                 if (param != null) {
                     param.setRotation(recorderOrientationHint);
@@ -1710,7 +1709,7 @@ public final class CameraController implements Camera.PreviewCallback, Camera.Au
      */
     public static File createOutputFile(Context context, CameraControl.CameraListener cameraListener, String prefix,
                                         String suffix) {
-        String str = new SimpleDateFormat("yyyyMMdd_HHmmss").format(Long.valueOf(System.currentTimeMillis()));
+        String str = new SimpleDateFormat("yyyyMMdd_HHmmss").format(System.currentTimeMillis());
         File storageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
                 "Wrist Camera");
         storageDir.mkdirs();

@@ -1,6 +1,7 @@
 package com.bravara.samsungaccesories;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 
 import androidx.core.content.ContextCompat;
@@ -34,8 +35,8 @@ public final class CameraSizeCache {
 
     public final void load(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        boolean hasCameraPermission = ContextCompat.checkSelfPermission(context, "android.permission.CAMERA") == 0;
-        // Returns early if the lists are already loaded or the permission check is not 0. A later
+        boolean hasCameraPermission = ContextCompat.checkSelfPermission(context, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED;
+        // Returns early if the lists are already loaded or the permission is not granted. A later
         // call retries once permission is granted.
         if (loaded || !hasCameraPermission) {
             return;
@@ -77,9 +78,8 @@ public final class CameraSizeCache {
     }
 
     public final List<PreviewSize> toPreviewSizes(List<? extends Camera.Size> list) {
-        List sizeList;
         Intrinsics.checkNotNullParameter(list, "sizes");
-        ArrayList arrayList = new ArrayList();
+        ArrayList<PreviewSize> arrayList = new ArrayList<>();
         for (Camera.Size size : list) {
             int gcd = instance.gcd(size.width, size.height);
             int widthRatio = size.width / gcd;
@@ -87,7 +87,6 @@ public final class CameraSizeCache {
             // The label is reduced by the gcd, so 1920x1080 becomes "16:9".
             arrayList.add(new PreviewSize(size.width, size.height, widthRatio + ":" + heightRatio));
         }
-        sizeList = CollectionsKt.toList(arrayList);
-        return sizeList;
+        return CollectionsKt.toList(arrayList);
     }
 }

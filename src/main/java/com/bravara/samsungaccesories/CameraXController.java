@@ -1,6 +1,7 @@
 package com.bravara.samsungaccesories;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -154,7 +155,8 @@ public final class CameraXController implements CameraControl, ImageAnalysis.Ana
         int cameraPermission = ContextCompat.checkSelfPermission(context, "android.permission.CAMERA");
         int readPermission = ContextCompat.checkSelfPermission(context, "android.permission.READ_EXTERNAL_STORAGE");
         int writePermission = ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE");
-        if (cameraPermission == 0 && readPermission == 0 && writePermission == 0) {
+        if (cameraPermission == PackageManager.PERMISSION_GRANTED && readPermission == PackageManager.PERMISSION_GRANTED
+                && writePermission == PackageManager.PERMISSION_GRANTED) {
             if (size != null) {
                 targetSize = size;
                 scratchBitmap = Bitmap.createBitmap(size.getFirst().intValue(), size.getSecond().intValue(),
@@ -450,7 +452,7 @@ public final class CameraXController implements CameraControl, ImageAnalysis.Ana
      */
     @Override
     public void startRecording() {
-        if (ContextCompat.checkSelfPermission(context, "android.permission.RECORD_AUDIO") != 0) {
+        if (ContextCompat.checkSelfPermission(context, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
             error(R.string.error_audio_needed);
             return;
         }
@@ -749,8 +751,8 @@ public final class CameraXController implements CameraControl, ImageAnalysis.Ana
         if (recording != null) {
             stopRecording();
         }
-        if (!Objects.equals(event.getCamera(), surfaceProvider)) {
-            surfaceProvider = event.getCamera();
+        if (!Objects.equals(event.getSurfaceProvider(), surfaceProvider)) {
+            surfaceProvider = event.getSurfaceProvider();
             CameraControl.DefaultImpls.startCamera$default(this, listener, null, orientation, 2, null);
         }
     }

@@ -53,8 +53,9 @@ public final class NotificationHelper {
             return;
         }
 
-        // 67108864 is FLAG_IMMUTABLE, as the services use for the rate intent.
-        PendingIntent notHappyIntent = PendingIntent.getActivity(context, 0, BlankIntentProcessorActivity.Companion.createNotHappyIntent(context), 67108864);
+        // Immutable, as the services make the rate intent.
+        PendingIntent notHappyIntent = PendingIntent.getActivity(context, 0, BlankIntentProcessorActivity.Companion.createNotHappyIntent(context),
+                PendingIntent.FLAG_IMMUTABLE);
         Notification notification = new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(context.getString(R.string.app_name))

@@ -15,7 +15,7 @@ public final class SharedPrefHelper {
 
     public SharedPrefHelper(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        SharedPreferences sharedPreferences = context.getSharedPreferences("fitcampref", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("fitcampref", Context.MODE_PRIVATE);
         Intrinsics.checkNotNullExpressionValue(sharedPreferences, "context.getSharedPrefere\u2026(PREF_NAME, MODE_PRIVATE)");
         this.prefs = sharedPreferences;
     }

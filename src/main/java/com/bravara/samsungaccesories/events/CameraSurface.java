@@ -5,31 +5,31 @@ import android.view.SurfaceHolder;
 import androidx.camera.core.Preview;
 
 public final class CameraSurface {
-    private final Preview.SurfaceProvider holder;
-    private final SurfaceHolder camera;
+    private final Preview.SurfaceProvider surfaceProvider;
+    private final SurfaceHolder surfaceHolder;
 
-    public CameraSurface(Preview.SurfaceProvider holder, SurfaceHolder surfaceHolder) {
-        this.holder = holder;
-        this.camera = surfaceHolder;
+    public CameraSurface(Preview.SurfaceProvider surfaceProvider, SurfaceHolder surfaceHolder) {
+        this.surfaceProvider = surfaceProvider;
+        this.surfaceHolder = surfaceHolder;
     }
 
     // Default-argument constructor: bits set in mask replace the matching argument with null
-    public CameraSurface(Preview.SurfaceProvider holder, SurfaceHolder surfaceHolder, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
-        // Example: mask 3 nulls both; mask 2 keeps holder, nulls surfaceHolder.
-        this((mask & 1) != 0 ? null : holder, (mask & 2) != 0 ? null : surfaceHolder);
+    public CameraSurface(Preview.SurfaceProvider surfaceProvider, SurfaceHolder surfaceHolder, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
+        // Example: mask 3 nulls both; mask 2 keeps surfaceProvider, nulls surfaceHolder.
+        this((mask & 1) != 0 ? null : surfaceProvider, (mask & 2) != 0 ? null : surfaceHolder);
     }
 
     /**
-     * Returns the SurfaceHolder argument, kept in the field named camera.
+     * Returns the SurfaceHolder argument.
      */
     public final SurfaceHolder getHolder() {
-        return this.camera;
+        return this.surfaceHolder;
     }
 
     /**
-     * Returns the Preview.SurfaceProvider argument, kept in the field named holder.
+     * Returns the Preview.SurfaceProvider argument.
      */
-    public final Preview.SurfaceProvider getCamera() {
-        return this.holder;
+    public final Preview.SurfaceProvider getSurfaceProvider() {
+        return this.surfaceProvider;
     }
 }

@@ -410,9 +410,9 @@ abstract class BaseCameraActivity : AppCompatActivity() {
     @SuppressLint("QueryPermissionsNeeded")
     private fun openPlayStore() {
         try {
-            val alfonIntent = Intent(Intent.ACTION_VIEW)
-            alfonIntent.data = Uri.parse("https://play.google.com/store/apps/details?id=com.samsung.android.app.watchmanager")
-            startActivity(alfonIntent)
+            val playStoreIntent = Intent(Intent.ACTION_VIEW)
+            playStoreIntent.data = Uri.parse("https://play.google.com/store/apps/details?id=com.samsung.android.app.watchmanager")
+            startActivity(playStoreIntent)
         } catch (e: ActivityNotFoundException) {
             FirebaseCrashlytics.getInstance().recordException(e)
         }

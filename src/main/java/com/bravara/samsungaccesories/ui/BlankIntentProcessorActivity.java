@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.bravara.samsungaccesories.AppUtilsKt;
+import com.bravara.samsungaccesories.NotificationHelper;
 import com.bravara.samsungaccesories.SharedPrefHelper;
 
 import kotlin.Lazy;
@@ -94,7 +95,7 @@ public final class BlankIntentProcessorActivity extends AppCompatActivity {
             // Runs for every non-VIEW action, including null, nothappy and unknown ones.
             getProcessor().setUserRatedApp(true);
             // Id must match the one the notification was posted with.
-            getNotificationManager().cancel(35123);
+            getNotificationManager().cancel(NotificationHelper.RATE_NOTIFICATION_ID);
             finish();
         }
     }
@@ -125,9 +126,7 @@ public final class BlankIntentProcessorActivity extends AppCompatActivity {
             Intrinsics.checkNotNullParameter(context, "context");
             Intrinsics.checkNotNullParameter(deviceType, "deviceType");
             Intent intent = new Intent(context, BlankIntentProcessorActivity.class);
-            // 268468224 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK (0x10000000 |
-            // 0x8000).
-            intent.setFlags(268468224);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent.setAction("rate");
             intent.putExtra("device_type", deviceType);
             return intent;
@@ -136,7 +135,7 @@ public final class BlankIntentProcessorActivity extends AppCompatActivity {
         public final Intent createRateTrialIntent(Context context) {
             Intrinsics.checkNotNullParameter(context, "context");
             Intent intent = new Intent(context, BlankIntentProcessorActivity.class);
-            intent.setFlags(268468224);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent.setAction("ratetrial");
             return intent;
         }
@@ -147,7 +146,7 @@ public final class BlankIntentProcessorActivity extends AppCompatActivity {
         public final Intent createNotHappyIntent(Context context) {
             Intrinsics.checkNotNullParameter(context, "context");
             Intent intent = new Intent(context, BlankIntentProcessorActivity.class);
-            intent.setFlags(268468224);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent.setAction("nothappy");
             return intent;
         }
