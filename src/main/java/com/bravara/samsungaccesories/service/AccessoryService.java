@@ -4,12 +4,14 @@ import android.annotation.SuppressLint;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.SensorManager;
 import android.os.Binder;
 import android.os.Build;
 import android.provider.Settings;
 import android.util.Base64;
 import android.util.Log;
 import android.view.OrientationEventListener;
+import android.view.Surface;
 
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.Lifecycle;
@@ -47,7 +49,6 @@ import com.samsung.android.sdk.accessory.SAPeerAgent;
 import com.samsung.android.sdk.accessory.SASocket;
 
 import java.io.IOException;
-import java.util.Arrays;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -79,7 +80,7 @@ public final class AccessoryService extends SAAgent implements CameraControl.Cam
   private final Lazy phoneOrientationListenerLazy;
   CameraControl cameraContainer;
   private ScheduledExecutorService executor;
-  private java.lang.String productId;
+  private String productId;
   private byte[] imageByteArray;
   private boolean isTrial;
   private boolean isFirstInstallFlag;
@@ -269,7 +270,7 @@ public final class AccessoryService extends SAAgent implements CameraControl.Cam
     }
 
     if (byteArray.length > 10) {
-      byte[] encoded = Base64.encode(byteArray, 0);
+      byte[] encoded = Base64.encode(byteArray, Base64.DEFAULT);
       this.sendCommand("photoresultimage", new String(encoded, Charsets.UTF_8));
     }
 
@@ -281,11 +282,11 @@ public final class AccessoryService extends SAAgent implements CameraControl.Cam
   }
 
   @Override
-  public void onCameraReady(boolean phoneReview) {
+  public void onCameraReady(boolean hasPreview) {
     this.sendCommand("cameraready", CAMERA_FULL_FEATURE);
     this.sendCommand("zoom", "1.00x");
     this.sendCommand("exposure", "0");
-    boolean showPreview = this.getSharedPrefHelper().isUseOldCamera() ? true : phoneReview;
+    boolean showPreview = this.getSharedPrefHelper().isUseOldCamera() ? true : hasPreview;
     this.sendCommand("phonepreview", String.valueOf(showPreview));
   }
 
@@ -296,21 +297,20 @@ public final class AccessoryService extends SAAgent implements CameraControl.Cam
   }
 
   @Override
-  public void onCameraExposure(int i) {
-    this.sendCommand("exposure", String.valueOf(i));
+  public void onCameraExposure(int exposure) {
+    this.sendCommand("exposure", String.valueOf(exposure));
   }
 
   @Override
-  public void onCameraZoomChanged(float v) {
-    Object[] formatArgs = new Object[]{v};
-    String zoomText = String.format("%.1f", Arrays.copyOf(formatArgs, formatArgs.length));
+  public void onCameraZoomChanged(float zoom) {
+    String zoomText = String.format("%.1f", zoom);
     this.sendCommand("zoom", zoomText + "x");
   }
 
   @Override
   public void permissionNeeded() {
     Intent intent = new Intent(this, MainActivity.class);
-    intent.setFlags(268435456);
+    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     this.startActivity(intent);
   }
 
@@ -433,7 +433,7 @@ public final class AccessoryService extends SAAgent implements CameraControl.Cam
 
   private final void showPhonePreview() {
     AppUtilsKt.logShowPhonePreview(this);
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       boolean canDrawOverlays = Settings.canDrawOverlays(this);
       CameraControl camera;
       if (!canDrawOverlays) {
@@ -451,8 +451,8 @@ public final class AccessoryService extends SAAgent implements CameraControl.Cam
             viewer = new Intent(this, PhonePreviewActivity.class);
           }
 
-          viewer.addFlags(268435456);
-          viewer.addFlags(131072);
+          viewer.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+          viewer.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
           this.startActivity(viewer);
         } else {
           this.sendCommand("phonepreview", "true");
@@ -495,7 +495,7 @@ public final class AccessoryService extends SAAgent implements CameraControl.Cam
 
         try {
           byte[] bytes = jsonString.getBytes(Charsets.UTF_8);
-          connection.send(105, bytes);
+          connection.send(COMMAND_CHANNEL_ID, bytes);
           Log.d("AccessoryServiceImpl", "Sending command: " + jsonString);
         } catch (IOException e) {
           FirebaseCrashlytics.getInstance().recordException(e);
@@ -515,7 +515,7 @@ public final class AccessoryService extends SAAgent implements CameraControl.Cam
       jsonObj.put("data", rawData);
       String jsonString = jsonObj.toString(0);
       byte[] bytes = jsonString.getBytes(Charsets.UTF_8);
-      connection.send(105, bytes);
+      connection.send(COMMAND_CHANNEL_ID, bytes);
     }
 
   }
@@ -523,23 +523,17 @@ public final class AccessoryService extends SAAgent implements CameraControl.Cam
   private final void sendImageByteToWatch() {
     byte[] frame = this.imageByteArray;
     if (frame != null) {
-      long startTime = System.currentTimeMillis();
       AccessoryService.ServiceConnection connection = this.connectionHandler;
       if (connection != null && connection.isConnected()) {
         try {
           // Cleared before the send, so a frame that arrives meanwhile waits for the next run.
           this.imageByteArray = null;
-          connection.send(STREAM_CHANNEL_ID, Base64.encode(frame, 0));
+          connection.send(STREAM_CHANNEL_ID, Base64.encode(frame, Base64.DEFAULT));
         } catch (Throwable e) {
           FirebaseCrashlytics.getInstance().recordException(e);
           this.forceStopCamera();
         }
       }
-
-      long endTime = System.currentTimeMillis();
-      return;
-    } else {
-      return;
     }
   }
 
@@ -565,7 +559,7 @@ public final class AccessoryService extends SAAgent implements CameraControl.Cam
   private final void tryToShowPowerUpActivity() {
     EventBus.getDefault().removeAllStickyEvents();
     if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
-      if (Build.VERSION.SDK_INT >= 29 && !Settings.canDrawOverlays(this)) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !Settings.canDrawOverlays(this)) {
         String overlayError = this.getString(R.string.overlay_permission_needed);
         this.onCameraError(overlayError);
         return;
@@ -605,7 +599,7 @@ public final class AccessoryService extends SAAgent implements CameraControl.Cam
       destIntent = BlankIntentProcessorActivity.Companion.createRateTrialIntent(this);
     }
 
-    PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, destIntent, 67108864);
+    PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, destIntent, PendingIntent.FLAG_IMMUTABLE);
     NotificationHelper.showRatingNotification(this, this.isAppSuccessfullyRunning, this.isTrial, rateNeededAfterXLaunch, this.getSharedPrefHelper(), resultPendingIntent);
   }
 
@@ -636,17 +630,17 @@ public final class AccessoryService extends SAAgent implements CameraControl.Cam
     this.phoneOrientationListenerLazy = LazyKt.lazy(new Function0<OrientationEventListener>() {
       @Override
       public final OrientationEventListener invoke() {
-        return new OrientationEventListener(AccessoryService.this, 2) {
+        return new OrientationEventListener(AccessoryService.this, SensorManager.SENSOR_DELAY_UI) {
           @Override
           public void onOrientationChanged(int orientation) {
             // Maps the phone orientation in degrees to a rotation index
-            int rotation = 1;
+            int rotation = Surface.ROTATION_90;
             if (45 <= orientation && orientation < 135) {
-              rotation = 3;
+              rotation = Surface.ROTATION_270;
             } else if (135 <= orientation && orientation < 225) {
-              rotation = 2;
+              rotation = Surface.ROTATION_180;
             } else if (!(225 <= orientation && orientation < 315)) {
-              rotation = 0;
+              rotation = Surface.ROTATION_0;
             }
 
             AccessoryService.this.setCurrentRotationIndex(rotation);

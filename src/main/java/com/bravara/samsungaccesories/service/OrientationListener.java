@@ -1,6 +1,8 @@
 package com.bravara.samsungaccesories.service;
 
+import android.hardware.SensorManager;
 import android.view.OrientationEventListener;
+import android.view.Surface;
 
 import com.bravara.samsungaccesories.CameraControl;
 
@@ -11,7 +13,7 @@ public final class OrientationListener extends OrientationEventListener {
    final WearOsCameraService owner;
 
    OrientationListener(WearOsCameraService service) {
-      super(service, 2);
+      super(service, SensorManager.SENSOR_DELAY_UI);
       this.owner = service;
    }
 
@@ -29,13 +31,13 @@ public final class OrientationListener extends OrientationEventListener {
       // Maps the device angle to one of four rotation values
       int rotation;
       if (isNear90) {
-         rotation = 3;
+         rotation = Surface.ROTATION_270;
       } else if (135 <= degrees && degrees < 225) {
-         rotation = 2;
+         rotation = Surface.ROTATION_180;
       } else if (225 <= degrees && degrees < 315) {
-         rotation = 1;
+         rotation = Surface.ROTATION_90;
       } else {
-         rotation = 0;
+         rotation = Surface.ROTATION_0;
       }
 
       // Stored first because the camera update reads it back through getOrientation.

@@ -3,12 +3,14 @@ package com.bravara.samsungaccesories.service;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.OrientationEventListener;
@@ -35,7 +37,6 @@ import com.bravara.samsungaccesories.ui.MainActivity;
 import com.bravara.samsungaccesories.ui.PhonePreviewActivity;
 import com.bravara.wristcamera.R;
 
-import java.util.Arrays;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -131,7 +132,7 @@ public final class WearOsCameraService extends Service implements CameraControl.
     */
    private static final void checkIdle(WearOsCameraService service) {
       if (System.currentTimeMillis() - service.lastPingTime > service.idleTimeoutMs) {
-         service.killCamera2();
+         service.killCamera();
       }
 
       service.sendToWear(PONG, null);
@@ -146,7 +147,7 @@ public final class WearOsCameraService extends Service implements CameraControl.
     * The disconnect message must go out first. Once activeNodeId is cleared below, sendToWear
     * drops every message.
     */
-   private final void killCamera2() {
+   private final void killCamera() {
       this.sendToWear(DISCONNECT_FROM_PHONE, null);
       Log.d(this.logTag, "killCamera()");
       CameraControl control = this.cameraControl;
@@ -206,8 +207,8 @@ public final class WearOsCameraService extends Service implements CameraControl.
          }
 
          Intent intent = new Intent(this, PhonePreviewActivity.class);
-         intent.addFlags(268435456);
-         intent.addFlags(131072);
+         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
          this.startActivity(intent);
       }
 
@@ -234,10 +235,11 @@ public final class WearOsCameraService extends Service implements CameraControl.
       int readPermission = ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE");
       int writePermission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
       String errorMessage;
-      // 0 is PERMISSION_GRANTED. Camera and both storage permissions are required, and from API 29
-      // the overlay permission is also required.
-      if (cameraPermission == 0 && readPermission == 0 && writePermission == 0) {
-         if (Build.VERSION.SDK_INT < 29 || Settings.canDrawOverlays(this)) {
+      // Camera and both storage permissions are required, and from API 29 the overlay permission is
+      // also required.
+      if (cameraPermission == PackageManager.PERMISSION_GRANTED && readPermission == PackageManager.PERMISSION_GRANTED
+            && writePermission == PackageManager.PERMISSION_GRANTED) {
+         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || Settings.canDrawOverlays(this)) {
             // If launchPowerUp returns false, the camera starts here directly. Otherwise it starts
             // when an Analyzer event is posted.
             if (!AppUtilsKt.launchPowerUp(this)) {
@@ -256,7 +258,7 @@ public final class WearOsCameraService extends Service implements CameraControl.
    }
 
    private final void showRateNotification() {
-      PendingIntent ratePendingIntent = PendingIntent.getActivity(this, 0, BlankIntentProcessorActivity.Companion.createRateTrialIntent(this), 67108864);
+      PendingIntent ratePendingIntent = PendingIntent.getActivity(this, 0, BlankIntentProcessorActivity.Companion.createRateTrialIntent(this), PendingIntent.FLAG_IMMUTABLE);
       NotificationHelper.showRatingNotification(this, this.photoTaken, this.isTrial, 3, this.getSettings(), ratePendingIntent);
    }
 
@@ -287,7 +289,7 @@ public final class WearOsCameraService extends Service implements CameraControl.
    }
 
    /**
-    * The error is sent before killCamera2, because that clears the node and later sends are
+    * The error is sent before killCamera, because that clears the node and later sends are
     * dropped.
     */
    @Override
@@ -295,7 +297,7 @@ public final class WearOsCameraService extends Service implements CameraControl.
       String path = FATAL_ERROR;
       byte[] bytes = message.getBytes(Charsets.UTF_8);
       this.sendToWear(path, bytes);
-      this.killCamera2();
+      this.killCamera();
    }
 
    @Override
@@ -365,7 +367,7 @@ public final class WearOsCameraService extends Service implements CameraControl.
    @Override
    public void onCameraZoomChanged(float zoom) {
       // One decimal in the default locale, e.g. 3.14f becomes "3.1".
-      String value = String.format("%.1f", Arrays.copyOf(new Object[]{zoom}, 1));
+      String value = String.format("%.1f", zoom);
       String path = ZOOM_INFO;
       byte[] bytes = value.getBytes(Charsets.UTF_8);
       this.sendToWear(path, bytes);
@@ -376,10 +378,9 @@ public final class WearOsCameraService extends Service implements CameraControl.
       this.setLifecycleRegistry(new LifecycleRegistry(this));
       this.getLifecycleRegistry().setCurrentState(Lifecycle.State.CREATED);
       EventBus.getDefault().register(this);
-      HandlerThread thread = new HandlerThread("ServiceStartArguments", 10);
+      HandlerThread thread = new HandlerThread("ServiceStartArguments", Process.THREAD_PRIORITY_BACKGROUND);
       this.serviceThread = thread;
       thread.start();
-      thread.getLooper();
       Looper looper = thread.getLooper();
       new ServiceHandler(looper);
       NotificationHelper.createNotificationChannel(this);
@@ -491,7 +492,7 @@ public final class WearOsCameraService extends Service implements CameraControl.
             // camera app" and stops the service.
             String errorMessage = this.getString(R.string.close_other_camera_app);
             this.onCameraError(errorMessage);
-            this.killCamera2();
+            this.killCamera();
          }
       } catch (Throwable thrown) {
          // Rethrows an InterruptedException from the sleep without wrapping it.
@@ -560,7 +561,7 @@ public final class WearOsCameraService extends Service implements CameraControl.
             this.updatePingTime();
             break;
          case "disconnect_from_wear":
-            this.killCamera2();
+            this.killCamera();
             break;
          case "exposure_down":
             control = this.cameraControl;
@@ -600,7 +601,7 @@ public final class WearOsCameraService extends Service implements CameraControl.
       }
 
       // START_NOT_STICKY: the service is not restarted with a null intent after being killed.
-      return 2;
+      return Service.START_NOT_STICKY;
    }
 
    public final void setLifecycleRegistry(LifecycleRegistry registry) {
@@ -614,7 +615,7 @@ public final class WearOsCameraService extends Service implements CameraControl.
    @Override
    public void permissionNeeded() {
       Intent intent = new Intent(this, MainActivity.class);
-      intent.setFlags(268435456);
+      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       this.startActivity(intent);
    }
 
